@@ -1,0 +1,10 @@
+package kd.epm.epdm.common.enums;
+
+/**
+ * 集成应用类型
+ */
+public enum AppTypeEnum {
+
+    ISC,
+    ISCX
+}

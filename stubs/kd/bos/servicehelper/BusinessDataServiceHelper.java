@@ -1,0 +1,28 @@
+// Host platform stand-in (kd.bos): new and loaded ORM objects.
+package kd.bos.servicehelper;
+
+import java.util.Arrays;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.MainEntityType;
+import kd.bos.orm.query.QFilter;
+
+public class BusinessDataServiceHelper {
+
+    public static DynamicObject newDynamicObject(String entityName) {
+        return new DynamicObject(entityName);
+    }
+
+    public static DynamicObject loadSingle(Object pk, String entityName) {
+        return QueryServiceHelper.queryOne(entityName, null, new QFilter("id", "=", pk).toArray());
+    }
+
+    public static DynamicObject loadSingle(String entityName, QFilter[] filters) {
+        return QueryServiceHelper.queryOne(entityName, null, filters);
+    }
+
+    public static DynamicObject[] load(Object[] pks, MainEntityType type) {
+        return QueryServiceHelper.query(type.getName(), null, new QFilter("id", "in", Arrays.asList(pks)).toArray())
+                .toArray(new DynamicObject[0]);
+    }
+}

@@ -1,0 +1,11 @@
+// Host platform stand-in (kd.bos): the current time.
+package kd.bos.servicehelper;
+
+import java.util.Date;
+
+public class TimeServiceHelper {
+
+    public static Date now() {
+        return new Date();
+    }
+}

@@ -1,0 +1,17 @@
+// Host platform stand-in (kd.bos): string checks.
+package kd.bos.util;
+
+public class StringUtils {
+
+    public static boolean isEmpty(String s) {
+        return s == null || s.isEmpty();
+    }
+
+    public static boolean isNotEmpty(String s) {
+        return !isEmpty(s);
+    }
+
+    public static boolean isNumeric(String s) {
+        return s != null && s.matches("[0-9]+");
+    }
+}

@@ -1,0 +1,6 @@
+// Base-library replacement (kd.epm.epbs): dimension types.
+package kd.epm.epbs.common.enums.model;
+
+public enum DimTypeEnum {
+    Entity, Year, Period
+}
