@@ -97,7 +97,7 @@ public class QFilter implements Serializable {
         return s.matches("-?\\d*\\.\\d+") ? new BigDecimal(s) : s.isEmpty() ? null : s;
     }
 
-    boolean test(DynamicObject obj) {
+    public boolean test(DynamicObject obj) {
         boolean result = match(obj.get(property));
         for (Object[] nest : nests) {
             result = "AND".equals(nest[0]) ? result && ((QFilter) nest[1]).test(obj) : result || ((QFilter) nest[1]).test(obj);

@@ -2,11 +2,26 @@
 package kd.epm.epbs.business.mservice;
 
 import java.io.Serializable;
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
+import java.util.StringJoiner;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import kd.bos.exception.KDBizException;
 import kd.epm.epbs.common.database.EpdmWhere;
 
 public class EPDMDataRequest implements Serializable {
+    private static final Pattern TOKEN = Pattern.compile(
+            "\\s*(?:'((?:[^']|'')*)'|(-?\\d+(?:\\.\\d+)?)(?![\\w.])|([A-Za-z_][\\w.]*)|(<>|!=|<=|>=|=|<|>|\\(|\\)|,))");
+    private static final Pattern JOIN = Pattern.compile(
+            "(?i)((left|right|inner|full)\\s+)?join\\s+\\w+(\\s+\\w+)?\\s+on\\s+[\\w.]+\\s*=\\s*[\\w.]+(\\s+and\\s+[\\w.]+\\s*=\\s*[\\w.]+)*");
+    private static final List<String> OPS = Arrays.asList("=", "<>", "!=", "<", ">", "<=", ">=", "like", "not like");
     private String model;
     private String app;
     private String cache;
@@ -25,21 +40,129 @@ public class EPDMDataRequest implements Serializable {
     private List<String> distinctFields;
     private boolean needComputeJob;
     private List<EPDMFilter> filters;
+    private List<String> groups;
+    private List<String> joins;
 
+    /**
+     * 过滤条件与自定义条件（值均为 ? 参数）；字段名只允许标识符
+     */
     public EpdmWhere where() {
-        throw new UnsupportedOperationException();
+        StringJoiner condition = new StringJoiner(" AND ");
+        List<Object> vars = new ArrayList<>();
+        if (null != filters) {
+            for (EPDMFilter filter : filters) {
+                condition.add(filter.getOrs().isEmpty() ? condition(filter, vars) : "(" + condition(filter, vars) + ")");
+            }
+        }
+        if (null != customWhere && !customWhere.trim().isEmpty()) {
+            condition.add("(" + parse(customWhere, vars) + ")");
+        }
+        if (null != distinctFields) {
+            distinctFields.forEach(EPDMDataRequest::ident);
+        }
+        return new EpdmWhere(condition.toString(), vars.toArray());
     }
 
     public String order() {
-        throw new UnsupportedOperationException();
+        StringJoiner order = new StringJoiner(",");
+        if (null != ords) {
+            for (EPDMOrder ord : ords) {
+                String direction = null == ord.getDirection() ? "asc" : ord.getDirection().trim().toLowerCase(Locale.ROOT);
+                if (!"asc".equals(direction) && !"desc".equals(direction)) {
+                    throw new KDBizException(String.format("invalid order direction %s", ord.getDirection()));
+                }
+                order.add(ident(ord.getField()) + " " + direction);
+            }
+        }
+        return order.toString();
     }
 
+    /**
+     * 关联子句，每项形如 left join t_b b on t_a.f = b.f
+     */
     public String join() {
-        throw new UnsupportedOperationException();
+        StringJoiner join = new StringJoiner(" ");
+        if (null != joins) {
+            for (String item : joins) {
+                if (null == item || !JOIN.matcher(item.trim()).matches()) {
+                    throw new KDBizException(String.format("invalid join %s", item));
+                }
+                join.add(item.trim());
+            }
+        }
+        return join.toString();
     }
 
+    /**
+     * 未传分组字段时为 null
+     */
     public GroupEntity group(boolean isClickHouse) {
-        throw new UnsupportedOperationException();
+        if (null == groups || groups.isEmpty()) {
+            return null;
+        }
+        groups.forEach(EPDMDataRequest::ident);
+        return new GroupEntity(groups, String.join(",", groups));
+    }
+
+    public static String ident(String name) {
+        if (null == name || !name.trim().matches("[A-Za-z_]\\w*(\\.[A-Za-z_]\\w*)?")) {
+            throw new KDBizException(String.format("invalid field %s", name));
+        }
+        return name.trim();
+    }
+
+    private static String condition(EPDMFilter filter, List<Object> vars) {
+        String field = ident(filter.getField());
+        String op = null == filter.getOp() ? "" : filter.getOp().trim().toLowerCase(Locale.ROOT).replaceAll("\\s+", " ");
+        String text;
+        if ("is null".equals(op) || "is not null".equals(op)) {
+            text = field + " " + op;
+        } else if ("in".equals(op) || "not in".equals(op)) {
+            Object value = filter.getValue();
+            Collection<?> values = value instanceof Collection ? (Collection<?>) value
+                    : value instanceof Object[] ? Arrays.asList((Object[]) value) : Collections.singletonList(value);
+            StringJoiner marks = new StringJoiner(",", "(", ")");
+            for (Object v : values) {
+                marks.add("?");
+                vars.add(v);
+            }
+            text = field + " " + op + " " + marks;
+        } else if (OPS.contains(op)) {
+            text = field + " " + op + " ?";
+            vars.add(filter.getValue());
+        } else {
+            throw new KDBizException(String.format("invalid operator %s", filter.getOp()));
+        }
+        for (EPDMFilter or : filter.getOrs()) {
+            text = text + " OR " + condition(or, vars);
+        }
+        return text;
+    }
+
+    /**
+     * 自定义条件：文字量变为 ? 参数，只留标识符、关键字、比较符、括号与逗号
+     */
+    private static String parse(String text, List<Object> vars) {
+        StringJoiner sql = new StringJoiner(" ");
+        Matcher m = TOKEN.matcher(text);
+        int pos = 0;
+        while (!text.substring(pos).trim().isEmpty()) {
+            m.region(pos, text.length());
+            if (!m.lookingAt()) {
+                throw new KDBizException(String.format("invalid customWhere %s", text));
+            }
+            pos = m.end();
+            if (null != m.group(1)) {
+                sql.add("?");
+                vars.add(m.group(1).replace("''", "'"));
+            } else if (null != m.group(2)) {
+                sql.add("?");
+                vars.add(m.group(2).contains(".") ? new BigDecimal(m.group(2)) : (Object) Long.valueOf(m.group(2)));
+            } else if (null == m.group(3) || sql.length() > 0 || !"where".equalsIgnoreCase(m.group(3))) {
+                sql.add(null != m.group(3) ? m.group(3) : m.group(4));
+            }
+        }
+        return sql.toString();
     }
 
     public String getModel() {
@@ -186,13 +309,37 @@ public class EPDMDataRequest implements Serializable {
         this.filters = filters;
     }
 
+    public List<String> getGroups() {
+        return groups;
+    }
+
+    public void setGroups(List<String> groups) {
+        this.groups = groups;
+    }
+
+    public List<String> getJoins() {
+        return joins;
+    }
+
+    public void setJoins(List<String> joins) {
+        this.joins = joins;
+    }
+
     public static class GroupEntity {
+        private final List<String> fields;
+        private final String groupBy;
+
+        public GroupEntity(List<String> fields, String groupBy) {
+            this.fields = fields;
+            this.groupBy = groupBy;
+        }
+
         public List<String> getFields() {
-            throw new UnsupportedOperationException();
+            return fields;
         }
 
         public String getGroupBy() {
-            throw new UnsupportedOperationException();
+            return groupBy;
         }
     }
 }

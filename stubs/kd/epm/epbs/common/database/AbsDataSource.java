@@ -16,7 +16,7 @@ public class AbsDataSource {
 
     private DBRoute dbRoute;
 
-    private boolean defaultNull;
+    boolean defaultNull;
 
     public AbsDataSource(String key) {
         this.key = key;

@@ -1,10 +1,20 @@
 // Base-library replacement (kd.epm.epbs): DDL over a data source.
 package kd.epm.epbs.common.database;
 
+import java.sql.Connection;
 import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.exception.KDBizException;
+import kd.epm.epbs.common.enums.form.EpdmDmPresetEnum;
+import kd.epm.epbs.common.util.D;
 
 public class DDLWrapper {
 
@@ -16,7 +26,81 @@ public class DDLWrapper {
         return ds.tableExists(table, null);
     }
 
+    /**
+     * 按字段行建表，返回执行的建表语句
+     */
     public String createTable(AbsDataSource ds, String table, DynamicObjectCollection fields, Map<String, String> defValByField) {
-        throw new UnsupportedOperationException();
+        List<String> cols = new ArrayList<>(fields.size() + 1);
+        List<String> pks = new ArrayList<>(4);
+        for (DynamicObject f : fields) {
+            String field = EpdmDmPresetEnum.field.getString(f);
+            cols.add(column(ds, f, defValByField == null ? null : defValByField.get(field)));
+            if (D.x(EpdmDmPresetEnum.isprimary.getObject(f))) {
+                pks.add(name(field));
+            }
+        }
+        if (!pks.isEmpty()) {
+            cols.add("primary key (" + String.join(", ", pks) + ")");
+        }
+        return execute(ds, "create table " + name(table) + " (" + String.join(", ", cols) + ")");
+    }
+
+    public String addColumn(AbsDataSource ds, String table, DynamicObject field) {
+        return execute(ds, "alter table " + name(table) + " add column "
+                + column(ds, field, EpdmDmPresetEnum.defvalue.getString(field)));
+    }
+
+    public String dropColumn(AbsDataSource ds, String table, String field) {
+        return execute(ds, "alter table " + name(table) + " drop column " + name(field));
+    }
+
+    public String createIndex(AbsDataSource ds, String table, String index, List<String> fields, boolean unique) {
+        List<String> cols = new ArrayList<>(fields.size());
+        fields.forEach(f -> cols.add(name(f)));
+        return execute(ds, "create " + (unique ? "unique " : "") + "index " + name(index) + " on " + name(table)
+                + " (" + String.join(", ", cols) + ")");
+    }
+
+    public String dropTable(AbsDataSource ds, String table) {
+        return execute(ds, "drop table " + name(table));
+    }
+
+    /**
+     * 列定义：类型带长度精度，默认值，非空（defaultNull 时不加非空约束）
+     */
+    private String column(AbsDataSource ds, DynamicObject f, String defValue) {
+        String type = EpdmDmPresetEnum.datatype.getString(f).trim().toLowerCase(Locale.ROOT);
+        int len = D.i(EpdmDmPresetEnum.datalen.getObject(f));
+        if (len > 0 && !type.contains("(") && (type.contains("char") || "decimal".equals(type) || "numeric".equals(type))) {
+            int scale = D.i(EpdmDmPresetEnum.scale.getObject(f));
+            type = type + "(" + len + (scale > 0 ? "," + scale : "") + ")";
+        }
+        if (!type.matches("[a-z][a-z0-9_ ]*(\\(\\d+(,\\d+)?\\))?")) {
+            throw new KDBizException(String.format(ResManager.loadKDString("字段%1$s的类型%2$s无效。", "DDLWrapper_1", "epm-epbs-common"), EpdmDmPresetEnum.field.getString(f), type));
+        }
+        StringBuilder col = new StringBuilder(name(EpdmDmPresetEnum.field.getString(f))).append(' ').append(type);
+        if (defValue != null && !defValue.isEmpty()) {
+            col.append(" default '").append(defValue.replace("'", "''")).append('\'');
+        }
+        if (!ds.defaultNull && D.x(EpdmDmPresetEnum.required.getObject(f))) {
+            col.append(" not null");
+        }
+        return col.toString();
+    }
+
+    private static String name(String name) {
+        if (name == null || !name.matches("[A-Za-z_][A-Za-z0-9_]*")) {
+            throw new KDBizException(String.format(ResManager.loadKDString("名称%s无效。", "DDLWrapper_2", "epm-epbs-common"), name));
+        }
+        return name;
+    }
+
+    private static String execute(AbsDataSource ds, String sql) {
+        try (Connection conn = ds.getConnection(); Statement st = conn.createStatement()) {
+            st.execute(sql);
+            return sql;
+        } catch (SQLException e) {
+            throw new KDBizException(e.getMessage());
+        }
     }
 }

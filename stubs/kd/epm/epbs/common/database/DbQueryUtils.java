@@ -28,14 +28,38 @@ public class DbQueryUtils {
         return table.toLowerCase(Locale.ROOT);
     }
 
+    /**
+     * 分页查询：size 为每页行数（0 不分页），page 从 1 开始
+     */
     public static String buildSelectSQl(AbsDataSource ds, String table, String selectFields, String condition, String groupBy,
                                         String order, int size, int page, String join) {
-        throw new UnsupportedOperationException();
+        StringBuilder sql = new StringBuilder(buildSQl(table, selectFields, condition, groupBy, join));
+        if (null != order && !order.isEmpty()) {
+            sql.append(" order by ").append(order);
+        }
+        if (size > 0) {
+            sql.append(" limit ").append(size).append(" offset ").append((long) (Math.max(page, 1) - 1) * size);
+        }
+        return sql.toString();
     }
 
     public static String buildCountSQl(AbsDataSource ds, String table, String selectFields, String condition, String groupBy,
                                        String join) {
-        throw new UnsupportedOperationException();
+        return "select count(1) from (" + buildSQl(table, selectFields, condition, groupBy, join) + ") t_count";
+    }
+
+    private static String buildSQl(String table, String selectFields, String condition, String groupBy, String join) {
+        StringBuilder sql = new StringBuilder("select ").append(selectFields).append(" from ").append(table);
+        if (null != join && !join.isEmpty()) {
+            sql.append(' ').append(join);
+        }
+        if (null != condition && !condition.isEmpty()) {
+            sql.append(" where ").append(condition);
+        }
+        if (null != groupBy && !groupBy.isEmpty()) {
+            sql.append(" group by ").append(groupBy);
+        }
+        return sql.toString();
     }
 
     public static int count(AbsDataSource ds, String sql, Object[] vars) throws SQLException {

@@ -24,5 +24,6 @@ public class BizModelQueryResultReader {
         }
         closed = true;
         reader.close();
+        conn.close();
     }
 }

@@ -25,14 +25,17 @@ public class EPDMConstant {
     }
 
     /**
-     * 模型上保存的数据链接编码；模型不存在时为 null
+     * 模型（或其资源 epdm_dm）上保存的数据链接编码；都不存在时为 null
      */
     public static String getDatabaseLink(Long modelId) {
         if (modelId == null) {
             return null;
         }
-        DynamicObject dm = QueryServiceHelper.queryOne(EpdmDatamodelEnum.getFormId(), EpdmDatamodelEnum.databaselink.s(),
-                new QFilter[]{new QFilter(EpdmDatamodelEnum.id.s(), "=", modelId)});
+        QFilter[] filters = new QFilter[]{new QFilter(EpdmDatamodelEnum.id.s(), "=", modelId)};
+        DynamicObject dm = QueryServiceHelper.queryOne(EpdmDatamodelEnum.getFormId(), EpdmDatamodelEnum.databaselink.s(), filters);
+        if (dm == null) {
+            dm = QueryServiceHelper.queryOne("epdm_dm", EpdmDatamodelEnum.databaselink.s(), filters);
+        }
         if (dm == null) {
             return null;
         }

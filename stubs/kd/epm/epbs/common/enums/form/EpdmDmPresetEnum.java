@@ -9,7 +9,8 @@ import java.util.stream.Collectors;
 import kd.bos.dataentity.entity.DynamicObject;
 
 public enum EpdmDmPresetEnum implements FormFieldEnum {
-    id, mainmodel, field, label, datatype, datalen, required, isprimary, isunique, idxname, storagetype;
+    id, mainmodel, datamodel, field, fieldname, remark, label, datatype, datalen, scale, required, isprimary, isunique, idxname,
+    storagetype, needbase, charencod, defvalue, aggtype;
 
     public static String getFormId() {
         return "epdm_dm_preset";

@@ -1,7 +1,14 @@
 package kd.epm.epdm.business.etl;
 
+import java.util.Date;
 import java.util.List;
 
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.epdm.business.etl.vo.RunningConfig;
 
 /**
@@ -10,6 +17,13 @@ import kd.epm.epdm.business.etl.vo.RunningConfig;
 public class EtlRunningConfigService {
 
     public void saveRunningStatus(long taskId, long deployId, List<RunningConfig.Param> params, String extRemark) {
-        throw new UnsupportedOperationException();
+        DynamicObject status = BusinessDataServiceHelper.newDynamicObject("epdm_etl_running_status");
+        status.set("task", taskId);
+        status.set("deployid", deployId);
+        status.set("runningparam", JSON.toJSONString(params));
+        status.set("extremark", extRemark);
+        status.set("creator", RequestContext.get().getCurrUserId());
+        status.set("createtime", new Date());
+        SaveServiceHelper.save(new DynamicObject[]{status});
     }
 }

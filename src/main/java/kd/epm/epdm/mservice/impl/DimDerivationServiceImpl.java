@@ -89,7 +89,7 @@ public class DimDerivationServiceImpl implements DimDerivationService {
             }
 
             long modelId = D.l(params.get("modelId"));
-            if (IDUtils.isNull(bizModelId)) {
+            if (IDUtils.isNull(modelId)) {
                 throw new KDBizException(ResManager.loadKDString("体系ID不能为空。", "DimDerivationServiceImpl_6", "epm-epml-mservice"));
             }
 

@@ -1,9 +1,13 @@
 package kd.epm.epdm.mservice.impl;
 
+import com.alibaba.fastjson.JSON;
+
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -211,7 +215,30 @@ public class MainModelDDLServiceImpl implements MainModelDDLService {
 
     @Override
     public EPDMDataResponse<String> delField(Map<String, Object> params) {
-        return null;
+        EPDMDataResponse<String> response = new EPDMDataResponse<>(500, "ERROR");
+        try {
+            String table = (String) params.get("table");
+            String biz = (String) params.get("biz");
+            if (StringUtils.isEmpty(table) || StringUtils.isEmpty(biz) || null == params.get("field")) {
+                throw new KDBizException(ResManager.loadKDString("数据表名、业务编码及字段参数不能为空。", "MainModelDDLServiceImpl_5", "epm-epml-mservice", new Object[0]));
+            }
+            Set<String> fields = new HashSet<>(8);
+            Object obj = params.get("field");
+            if (obj instanceof List) {
+                fields.addAll((List<String>) obj);
+            } else {
+                fields.add((String) obj);
+            }
+            String linkNumber = StringUtils.isNotEmpty((String) params.get("link")) ? (String) params.get("link") : EPDMConstant.getClickHouseLink();
+            TXUtils.requiresNew(tx -> MainModelFieldServiceHelper.delete(table, linkNumber, (String) params.get("dbRoute"), biz, fields));
+            response.setData(JSON.toJSONString(fields));
+            response.setCode(200);
+            response.setMessage("OK");
+        } catch (Exception e) {
+            log.error(e.getMessage(), e);
+            response.setMessage(e.getMessage());
+        }
+        return response;
     }
 
     /**

@@ -48,4 +48,40 @@ public class DIIntegrateContext {
     public void putCustomParam(String key, Object value) {
         customParams.put(key, value);
     }
+
+    public Object getCustomParam(String key) {
+        return customParams.get(key);
+    }
+
+    public Pair<Long, String> getModel() {
+        return model;
+    }
+
+    public Pair<Long, String> getBusModel() {
+        return busModel;
+    }
+
+    public Pair<Long, String> getScheme() {
+        return scheme;
+    }
+
+    public Map<String, List<String>> getOrg() {
+        return org;
+    }
+
+    public Map<String, List<String>> getYear() {
+        return year;
+    }
+
+    public Map<String, List<String>> getPeriod() {
+        return period;
+    }
+
+    public String getApp() {
+        return app;
+    }
+
+    public String getBatNo() {
+        return batNo;
+    }
 }

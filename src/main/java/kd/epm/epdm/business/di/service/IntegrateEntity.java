@@ -31,20 +31,40 @@ public class IntegrateEntity implements Serializable {
 
     private Map<String, List<String>> otherTarDim;
 
+    public Pair<Long, String> getModel() {
+        return model;
+    }
+
     public void setModel(Pair<Long, String> model) {
         this.model = model;
+    }
+
+    public Pair<Long, String> getBusModel() {
+        return busModel;
     }
 
     public void setBusModel(Pair<Long, String> busModel) {
         this.busModel = busModel;
     }
 
+    public Pair<Long, String> getScheme() {
+        return scheme;
+    }
+
     public void setScheme(Pair<Long, String> scheme) {
         this.scheme = scheme;
     }
 
+    public String getBatNo() {
+        return batNo;
+    }
+
     public void setBatNo(String batNo) {
         this.batNo = batNo;
+    }
+
+    public String getApp() {
+        return app;
     }
 
     public void setApp(String app) {

@@ -1,12 +1,16 @@
 package kd.epm.epdm.business.di.util;
 
+import java.time.LocalDate;
+
 public class DIIntegrationUtil {
 
+    /** 当前年度，如FY2024 */
     public static String getDefaultYearString() {
-        throw new UnsupportedOperationException();
+        return "FY" + LocalDate.now().getYear();
     }
 
+    /** 当前期间，如M03 */
     public static String getDefaultPeriodString() {
-        throw new UnsupportedOperationException();
+        return String.format("M%02d", LocalDate.now().getMonthValue());
     }
 }

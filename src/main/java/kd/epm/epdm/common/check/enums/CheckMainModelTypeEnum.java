@@ -5,7 +5,17 @@ package kd.epm.epdm.common.check.enums;
  */
 public enum CheckMainModelTypeEnum {
 
-    CHECKDETAIL,
-    CHECKSUM,
-    ELIMINATE
+    CHECKDETAIL("epdm_checkdetail"),
+    CHECKSUM("epdm_checksum"),
+    ELIMINATE("epdm_checkelim");
+
+    private final String entity;
+
+    CheckMainModelTypeEnum(String entity) {
+        this.entity = entity;
+    }
+
+    public String getEntity() {
+        return entity;
+    }
 }

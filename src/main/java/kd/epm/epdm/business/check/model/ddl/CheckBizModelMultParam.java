@@ -15,4 +15,12 @@ public class CheckBizModelMultParam {
         this.sceneId = sceneId;
         this.type = type;
     }
+
+    public long getSceneId() {
+        return sceneId;
+    }
+
+    public CheckMainModelTypeEnum getType() {
+        return type;
+    }
 }

@@ -23,6 +23,10 @@ public class CheckBizModelQueryParam extends CheckBizModelMultParam {
         return selectFieldKeys;
     }
 
+    public QFilter[] getFilters() {
+        return filters;
+    }
+
     public void setFilters(QFilter[] filters) {
         this.filters = filters;
     }

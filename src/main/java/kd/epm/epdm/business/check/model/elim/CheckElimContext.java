@@ -31,4 +31,28 @@ public class CheckElimContext {
         this.orgSimple = orgSimple;
         this.mergeOrgs = mergeOrgs;
     }
+
+    public Long getSceneId() {
+        return sceneId;
+    }
+
+    public Long getPeriodId() {
+        return periodId;
+    }
+
+    public Long getCheckTmplId() {
+        return checkTmplId;
+    }
+
+    public Long getElimTmplId() {
+        return elimTmplId;
+    }
+
+    public Map<Long, String> getOrgSimple() {
+        return orgSimple;
+    }
+
+    public Map<Long, String> getMergeOrgs() {
+        return mergeOrgs;
+    }
 }

@@ -8,4 +8,21 @@ import java.io.Serializable;
 public class CheckParam implements Serializable {
 
     private static final long serialVersionUID = 1L;
+
+    private final long sceneId;
+
+    private final long periodId;
+
+    public CheckParam(long sceneId, long periodId) {
+        this.sceneId = sceneId;
+        this.periodId = periodId;
+    }
+
+    public long getSceneId() {
+        return sceneId;
+    }
+
+    public long getPeriodId() {
+        return periodId;
+    }
 }
