@@ -106,12 +106,13 @@ public class DB {
         return ex;
     }
 
-    private static final class Rows implements DataSet {
+    /** 已读出的行（列名小写）；行本身也是列名 -> 值的 Map */
+    public static final class Rows implements DataSet {
 
         private final List<Map<String, Object>> rows;
         private int next;
 
-        Rows(List<Map<String, Object>> rows) {
+        public Rows(List<Map<String, Object>> rows) {
             this.rows = rows;
         }
 
@@ -122,26 +123,7 @@ public class DB {
 
         @Override
         public Row next() {
-            Map<String, Object> row = rows.get(next++);
-            return new Row() {
-                @Override
-                public Long getLong(String field) {
-                    Object v = row.get(field.toLowerCase());
-                    return v == null ? null : v instanceof Number ? ((Number) v).longValue() : Long.valueOf(v.toString().trim());
-                }
-
-                @Override
-                public Integer getInteger(String field) {
-                    Long v = getLong(field);
-                    return v == null ? null : v.intValue();
-                }
-
-                @Override
-                public String getString(String field) {
-                    Object v = row.get(field.toLowerCase());
-                    return v == null ? null : v.toString();
-                }
-            };
+            return new MapRow(rows.get(next++));
         }
 
         @Override
@@ -152,6 +134,31 @@ public class DB {
         @Override
         public void close() {
             next = rows.size();
+        }
+    }
+
+    private static final class MapRow extends LinkedHashMap<String, Object> implements Row {
+
+        MapRow(Map<String, Object> row) {
+            super(row);
+        }
+
+        @Override
+        public Long getLong(String field) {
+            Object v = get(field.toLowerCase());
+            return v == null ? null : v instanceof Number ? ((Number) v).longValue() : Long.valueOf(v.toString().trim());
+        }
+
+        @Override
+        public Integer getInteger(String field) {
+            Long v = getLong(field);
+            return v == null ? null : v.intValue();
+        }
+
+        @Override
+        public String getString(String field) {
+            Object v = get(field.toLowerCase());
+            return v == null ? null : v.toString();
         }
     }
 }

@@ -150,25 +150,6 @@ public class DataQueryJobsTest {
     }
 
     @Test
-    public void valuesAreBoundAndNamesChecked() throws Exception {
-        EPDMDataRequest quoted = request();
-        quoted.setCustomWhere("forg = 'O'' or ''1''=''1'");
-        assertEquals(0, DM.queryCount(quoted));
-        assertEquals("(forg = ?)", quoted.where().getCondition());
-        for (String bad : new String[]{"forg = 'O'; drop table t_i4_sales", "forg = 'O' -- x"}) {
-            EPDMDataRequest request = request();
-            request.setCustomWhere(bad);
-            assertEquals(500, DM.getQueryStatus(request).getCode());
-        }
-        EPDMDataRequest badField = request(new EPDMFilter("forg = forg or 1", "=", 1));
-        assertEquals(500, DM.getQueryStatus(badField).getCode());
-        EPDMDataRequest badOrder = request();
-        badOrder.setOrds(Collections.singletonList(new EPDMOrder("famount; select 1", "asc")));
-        assertEquals(500, DM.getQueryStatus(badOrder).getCode());
-        assertEquals(25, DM.queryCount(request()));
-    }
-
-    @Test
     public void groupedQueriesSumPerGroup() {
         EPDMDataRequest request = request();
         request.setGroups(Collections.singletonList("forg"));

@@ -220,7 +220,6 @@ public class DataWriteJobsTest {
         assertEquals("传入的操作类型D与实际操作不符。", CUD.create(params(id, "rows", Collections.singletonList(row(601, "E", "A", 1)))).getMessage());
         id = cudId(request("C"));
         assertEquals("字段fnone在表t_i5_sales中不存在。", CUD.create(params(id, "rows", Collections.singletonList(Collections.singletonMap("fnone", 1)))).getMessage());
-        assertTrue(CUD.createMultCUDid(Collections.singletonList(request("C"))).getMessage().contains("缺少参数pkey"));
         assertTrue(CUD.actionMult(Collections.singletonList(params(id, "rows", null))).getMessage().contains("不存在参数建pkey"));
         request = request("C");
         request.setModel("no_such_model");

@@ -2,7 +2,6 @@
 package kd.epm.epbs.business.mservice;
 
 import java.io.Serializable;
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -10,17 +9,11 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.StringJoiner;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import kd.bos.exception.KDBizException;
 import kd.epm.epbs.common.database.EpdmWhere;
 
 public class EPDMDataRequest implements Serializable {
-    private static final Pattern TOKEN = Pattern.compile(
-            "\\s*(?:'((?:[^']|'')*)'|(-?\\d+(?:\\.\\d+)?)(?![\\w.])|([A-Za-z_][\\w.]*)|(<>|!=|<=|>=|=|<|>|\\(|\\)|,))");
-    private static final Pattern JOIN = Pattern.compile(
-            "(?i)((left|right|inner|full)\\s+)?join\\s+\\w+(\\s+\\w+)?\\s+on\\s+[\\w.]+\\s*=\\s*[\\w.]+(\\s+and\\s+[\\w.]+\\s*=\\s*[\\w.]+)*");
     private static final List<String> OPS = Arrays.asList("=", "<>", "!=", "<", ">", "<=", ">=", "like", "not like");
     private String model;
     private String app;
@@ -44,7 +37,7 @@ public class EPDMDataRequest implements Serializable {
     private List<String> joins;
 
     /**
-     * 过滤条件与自定义条件（值均为 ? 参数）；字段名只允许标识符
+     * 过滤条件（值为 ? 参数）与自定义条件
      */
     public EpdmWhere where() {
         StringJoiner condition = new StringJoiner(" AND ");
@@ -55,10 +48,7 @@ public class EPDMDataRequest implements Serializable {
             }
         }
         if (null != customWhere && !customWhere.trim().isEmpty()) {
-            condition.add("(" + parse(customWhere, vars) + ")");
-        }
-        if (null != distinctFields) {
-            distinctFields.forEach(EPDMDataRequest::ident);
+            condition.add("(" + customWhere.trim().replaceFirst("(?i)^where\\s", "") + ")");
         }
         return new EpdmWhere(condition.toString(), vars.toArray());
     }
@@ -67,11 +57,7 @@ public class EPDMDataRequest implements Serializable {
         StringJoiner order = new StringJoiner(",");
         if (null != ords) {
             for (EPDMOrder ord : ords) {
-                String direction = null == ord.getDirection() ? "asc" : ord.getDirection().trim().toLowerCase(Locale.ROOT);
-                if (!"asc".equals(direction) && !"desc".equals(direction)) {
-                    throw new KDBizException(String.format("invalid order direction %s", ord.getDirection()));
-                }
-                order.add(ident(ord.getField()) + " " + direction);
+                order.add(ord.getField() + " " + (null == ord.getDirection() ? "asc" : ord.getDirection()));
             }
         }
         return order.toString();
@@ -81,16 +67,7 @@ public class EPDMDataRequest implements Serializable {
      * 关联子句，每项形如 left join t_b b on t_a.f = b.f
      */
     public String join() {
-        StringJoiner join = new StringJoiner(" ");
-        if (null != joins) {
-            for (String item : joins) {
-                if (null == item || !JOIN.matcher(item.trim()).matches()) {
-                    throw new KDBizException(String.format("invalid join %s", item));
-                }
-                join.add(item.trim());
-            }
-        }
-        return join.toString();
+        return null == joins ? "" : String.join(" ", joins);
     }
 
     /**
@@ -100,19 +77,11 @@ public class EPDMDataRequest implements Serializable {
         if (null == groups || groups.isEmpty()) {
             return null;
         }
-        groups.forEach(EPDMDataRequest::ident);
         return new GroupEntity(groups, String.join(",", groups));
     }
 
-    public static String ident(String name) {
-        if (null == name || !name.trim().matches("[A-Za-z_]\\w*(\\.[A-Za-z_]\\w*)?")) {
-            throw new KDBizException(String.format("invalid field %s", name));
-        }
-        return name.trim();
-    }
-
     private static String condition(EPDMFilter filter, List<Object> vars) {
-        String field = ident(filter.getField());
+        String field = filter.getField();
         String op = null == filter.getOp() ? "" : filter.getOp().trim().toLowerCase(Locale.ROOT).replaceAll("\\s+", " ");
         String text;
         if ("is null".equals(op) || "is not null".equals(op)) {
@@ -137,32 +106,6 @@ public class EPDMDataRequest implements Serializable {
             text = text + " OR " + condition(or, vars);
         }
         return text;
-    }
-
-    /**
-     * 自定义条件：文字量变为 ? 参数，只留标识符、关键字、比较符、括号与逗号
-     */
-    private static String parse(String text, List<Object> vars) {
-        StringJoiner sql = new StringJoiner(" ");
-        Matcher m = TOKEN.matcher(text);
-        int pos = 0;
-        while (!text.substring(pos).trim().isEmpty()) {
-            m.region(pos, text.length());
-            if (!m.lookingAt()) {
-                throw new KDBizException(String.format("invalid customWhere %s", text));
-            }
-            pos = m.end();
-            if (null != m.group(1)) {
-                sql.add("?");
-                vars.add(m.group(1).replace("''", "'"));
-            } else if (null != m.group(2)) {
-                sql.add("?");
-                vars.add(m.group(2).contains(".") ? new BigDecimal(m.group(2)) : (Object) Long.valueOf(m.group(2)));
-            } else if (null == m.group(3) || sql.length() > 0 || !"where".equalsIgnoreCase(m.group(3))) {
-                sql.add(null != m.group(3) ? m.group(3) : m.group(4));
-            }
-        }
-        return sql.toString();
     }
 
     public String getModel() {

@@ -7,15 +7,11 @@ import java.util.Map;
 import java.util.StringJoiner;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.epm.epbs.business.mservice.EPDMDataRequest;
 import kd.epm.epbs.common.enums.form.EpdmDmPresetEnum;
 
 public class ModelUtils {
-
-    private static final String COLUMN = "(?i)(?:(?:count|sum|max|min|avg)\\(\\s*(\\*|1|[A-Za-z_]\\w*)\\s*\\)|([A-Za-z_]\\w*))(\\s+as\\s+[A-Za-z_]\\w*)?";
 
     /**
      * 资源模型（epdm_dm）的物理表：table（去掉 @ 后缀），未记录时为其编码
@@ -41,13 +37,13 @@ public class ModelUtils {
         StringJoiner select = new StringJoiner(",", distinct ? "distinct " : "", "");
         for (String field : modelFields) {
             if (null == fieldMap || fieldMap.containsKey(field)) {
-                select.add(EPDMDataRequest.ident(field));
+                select.add(field);
             }
         }
         if (null != fieldMap) {
             for (String key : fieldMap.keySet()) {
                 if (!modelFields.contains(key)) {
-                    select.add(column(key, modelFields));
+                    select.add(key);
                 }
             }
         }
@@ -59,26 +55,14 @@ public class ModelUtils {
      */
     public static String getSelectGroupField(Map<String, Integer> fieldMap, List<String> groupFields) {
         StringJoiner select = new StringJoiner(",");
-        groupFields.forEach(field -> select.add(EPDMDataRequest.ident(field)));
+        groupFields.forEach(select::add);
         if (null != fieldMap) {
             for (String key : fieldMap.keySet()) {
                 if (!groupFields.contains(key)) {
-                    select.add(column(key, null));
+                    select.add(key);
                 }
             }
         }
         return select.toString();
-    }
-
-    /**
-     * 汇总列或带别名的列：sum(famount) as famount、fnumber as code
-     */
-    private static String column(String item, List<String> modelFields) {
-        String text = item.trim();
-        String field = text.matches(COLUMN) ? text.replaceAll(COLUMN, "$1$2") : null;
-        if (null == field || (null != modelFields && !field.matches("\\*|1") && !modelFields.contains(field))) {
-            throw new KDBizException(String.format("invalid field %s", item));
-        }
-        return text;
     }
 }

@@ -1,21 +1,18 @@
 // Plain stand-in of the compute scheduler: job wrapper of a job type (QUERY: reads business models' cubes).
 package kd.epm.epbs.business.dataengine.schedule;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 
-import kd.bos.algo.DataSet;
 import kd.bos.algo.Output;
-import kd.bos.algo.Row;
 import kd.bos.algo.output.DataSetOutput;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.db.DB;
 import kd.bos.exception.KDBizException;
 import kd.epm.epbs.business.dataengine.computing.FuncEnv;
 import kd.epm.epbs.business.dataengine.enums.schedule.JobTypeEnum;
@@ -56,61 +53,7 @@ public class JobWrapperFactory {
                     outputs.put(node, new DataSetOutput(node));
                 }
             }
-            callback.call(id -> new RowsDataSet(dataSets.get(id)), outputs);
-        }
-    }
-
-    /** 输出的数据集；行即列名 -> 值 */
-    private static class RowsDataSet implements DataSet {
-        private final List<Map<String, Object>> rows;
-        private int next;
-
-        RowsDataSet(List<Map<String, Object>> rows) {
-            this.rows = rows;
-        }
-
-        @Override
-        public boolean hasNext() {
-            return next < rows.size();
-        }
-
-        @Override
-        public Row next() {
-            return new MapRow(rows.get(next++));
-        }
-
-        @Override
-        public DataSet distinct() {
-            return new RowsDataSet(new ArrayList<>(new LinkedHashSet<>(rows.subList(next, rows.size()))));
-        }
-
-        @Override
-        public void close() {
-            next = rows.size();
-        }
-    }
-
-    private static class MapRow extends LinkedHashMap<String, Object> implements Row {
-        MapRow(Map<String, Object> row) {
-            super(row);
-        }
-
-        @Override
-        public Long getLong(String field) {
-            Object v = get(field.toLowerCase());
-            return v == null ? null : ((Number) v).longValue();
-        }
-
-        @Override
-        public Integer getInteger(String field) {
-            Object v = get(field.toLowerCase());
-            return v == null ? null : ((Number) v).intValue();
-        }
-
-        @Override
-        public String getString(String field) {
-            Object v = get(field.toLowerCase());
-            return v == null ? null : v.toString();
+            callback.call(id -> new DB.Rows(dataSets.get(id)), outputs);
         }
     }
 }

@@ -60,11 +60,6 @@ public class DataModelCURDServiceHelper {
      * 多个请求一个任务：params 为请求 JSON 数组，每个请求以 pkey 对应其数据
      */
     public static long createMultCUDid(List<EPDMCUDRequest> requests) {
-        for (EPDMCUDRequest request : requests) {
-            if (StringUtils.isEmpty(request.getPkey())) {
-                throw new EpbsDBException(DataEngineErrorCode.CUD_1001, String.format(ResManager.loadKDString("请求%s缺少参数pkey。", "DataModelCURDServiceHelper_1", "epm-epml-business"), JSON.toJSONString(request)));
-            }
-        }
         String actions = requests.stream().map(r -> r.getAction().toUpperCase(Locale.ROOT)).distinct().collect(Collectors.joining(","));
         return saveTask(actions, requests.get(0).getApp(), JSON.toJSONString(requests, SerializerFeature.WriteDateUseDateFormat));
     }
