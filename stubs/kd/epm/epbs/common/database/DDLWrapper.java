@@ -11,7 +11,6 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
 import kd.epm.epbs.common.enums.form.EpdmDmPresetEnum;
 import kd.epm.epbs.common.util.D;
@@ -36,33 +35,31 @@ public class DDLWrapper {
             String field = EpdmDmPresetEnum.field.getString(f);
             cols.add(column(ds, f, defValByField == null ? null : defValByField.get(field)));
             if (D.x(EpdmDmPresetEnum.isprimary.getObject(f))) {
-                pks.add(name(field));
+                pks.add(field);
             }
         }
         if (!pks.isEmpty()) {
             cols.add("primary key (" + String.join(", ", pks) + ")");
         }
-        return execute(ds, "create table " + name(table) + " (" + String.join(", ", cols) + ")");
+        return execute(ds, "create table " + table + " (" + String.join(", ", cols) + ")");
     }
 
     public String addColumn(AbsDataSource ds, String table, DynamicObject field) {
-        return execute(ds, "alter table " + name(table) + " add column "
+        return execute(ds, "alter table " + table + " add column "
                 + column(ds, field, EpdmDmPresetEnum.defvalue.getString(field)));
     }
 
     public String dropColumn(AbsDataSource ds, String table, String field) {
-        return execute(ds, "alter table " + name(table) + " drop column " + name(field));
+        return execute(ds, "alter table " + table + " drop column " + field);
     }
 
     public String createIndex(AbsDataSource ds, String table, String index, List<String> fields, boolean unique) {
-        List<String> cols = new ArrayList<>(fields.size());
-        fields.forEach(f -> cols.add(name(f)));
-        return execute(ds, "create " + (unique ? "unique " : "") + "index " + name(index) + " on " + name(table)
-                + " (" + String.join(", ", cols) + ")");
+        return execute(ds, "create " + (unique ? "unique " : "") + "index " + index + " on " + table
+                + " (" + String.join(", ", fields) + ")");
     }
 
     public String dropTable(AbsDataSource ds, String table) {
-        return execute(ds, "drop table " + name(table));
+        return execute(ds, "drop table " + table);
     }
 
     /**
@@ -75,10 +72,7 @@ public class DDLWrapper {
             int scale = D.i(EpdmDmPresetEnum.scale.getObject(f));
             type = type + "(" + len + (scale > 0 ? "," + scale : "") + ")";
         }
-        if (!type.matches("[a-z][a-z0-9_ ]*(\\(\\d+(,\\d+)?\\))?")) {
-            throw new KDBizException(String.format(ResManager.loadKDString("字段%1$s的类型%2$s无效。", "DDLWrapper_1", "epm-epbs-common"), EpdmDmPresetEnum.field.getString(f), type));
-        }
-        StringBuilder col = new StringBuilder(name(EpdmDmPresetEnum.field.getString(f))).append(' ').append(type);
+        StringBuilder col = new StringBuilder(EpdmDmPresetEnum.field.getString(f)).append(' ').append(type);
         if (defValue != null && !defValue.isEmpty()) {
             col.append(" default '").append(defValue.replace("'", "''")).append('\'');
         }
@@ -86,13 +80,6 @@ public class DDLWrapper {
             col.append(" not null");
         }
         return col.toString();
-    }
-
-    private static String name(String name) {
-        if (name == null || !name.matches("[A-Za-z_][A-Za-z0-9_]*")) {
-            throw new KDBizException(String.format(ResManager.loadKDString("名称%s无效。", "DDLWrapper_2", "epm-epbs-common"), name));
-        }
-        return name;
     }
 
     private static String execute(AbsDataSource ds, String sql) {
