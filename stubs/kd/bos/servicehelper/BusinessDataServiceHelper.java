@@ -5,6 +5,7 @@ import java.util.Arrays;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.MainEntityType;
+import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 
 public class BusinessDataServiceHelper {
@@ -13,8 +14,15 @@ public class BusinessDataServiceHelper {
         return new DynamicObject(entityName);
     }
 
+    /**
+     * 按主键加载，无此数据时抛出异常
+     */
     public static DynamicObject loadSingle(Object pk, String entityName) {
-        return QueryServiceHelper.queryOne(entityName, null, new QFilter("id", "=", pk).toArray());
+        DynamicObject row = QueryServiceHelper.queryOne(entityName, null, new QFilter("id", "=", pk).toArray());
+        if (row == null) {
+            throw new KDBizException(String.format("%s中不存在主键为%s的数据。", entityName, pk));
+        }
+        return row;
     }
 
     public static DynamicObject loadSingle(String entityName, QFilter[] filters) {

@@ -127,6 +127,11 @@ public class DataQueryJobsTest {
     }
 
     @Test
+    public void queryByAnalysisIdRefusesAnUnknownId() {
+        assertEquals("传入的参数“analysisId”值不正确。", assertThrows(KDBizException.class, () -> DM.queryByAnalysisId(999999L, 1L, 1, 10)).getMessage());
+    }
+
+    @Test
     @SuppressWarnings("unchecked")
     public void vouchersAreAddedAndDeleted() {
         List<Map<String, Object>> vouchers = new ArrayList<>();

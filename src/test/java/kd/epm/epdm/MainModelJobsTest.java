@@ -109,6 +109,20 @@ public class MainModelJobsTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
+    public void saveOnATableWithRowsAppliesANewLengthAndScale() throws SQLException {
+        create("it3_h", "DataTable");
+        sql("insert into it3_h (fid, fentity, famount) values (1, 'E1', 2.5)");
+        List<Object> details = details();
+        ((Map<String, Object>) details.get(1)).put("precision", 60);
+        ((Map<String, Object>) details.get(2)).put("scale", 6);
+        assertEquals(200, service.save(map("number", "it3_h", "details", details)).getCode());
+        sql("insert into it3_h (fid, fentity, famount) values (2, '" + String.join("", Collections.nCopies(60, "E")) + "', 1.123456)");
+        assertEquals("1.123456", DB.queryDataSet("it3", kd.bos.db.DBRoute.of("ck"), "select famount v from it3_h where fid = 2")
+                .next().getString("v"));
+    }
+
+    @Test
     public void sysPrimaryKeyJoinsTheKeyValues() {
         create("it3_c", "DataTable");
         assertEquals("7|E1", service.getSysPrimaryKey("it3_c", map("fid", 7L, "fentity", "E1", "famount", 1)));
@@ -142,7 +156,9 @@ public class MainModelJobsTest {
 
     @Test
     public void dataStructGetsAResourceAndNoTable() throws Exception {
-        long id = create("it3_f", "DataStruct");
+        // the model's catalog is loaded by its id, which the host refuses when there is none
+        long id = (Long) service.create(map("number", "it3_f", "type", "DataStruct", "appid", "it3", "catalog", 201L, "details", details()))
+                .getData().get("id");
         for (int i = 0; i < 50 && DataModelPresetHelper.getDataModelResMainIdMap(Collections.singletonList(id)).isEmpty(); i++) {
             Thread.sleep(100);
         }
@@ -168,6 +184,17 @@ public class MainModelJobsTest {
         assertEquals(500, ddl.create(map("table", "t_it3_demo", "biz", "it3", "fields",
                 Collections.singletonList(map("field", "fid", "datatype", "bigint")))).getCode());
         assertEquals(500, ddl.addField(map("table", "t_it3_demo", "biz", "other", "field", map("field", "fx", "datatype", "int"))).getCode());
+    }
+
+    @Test
+    public void userDefinedTableDelFieldDropsTheIndexThatHoldsIt() throws SQLException {
+        MainModelDDLService ddl = (MainModelDDLService) ServiceFactory.getService("MainModelDDLService");
+        ddl.create(map("table", "t_it3_cmp", "biz", "it3", "fields", Arrays.asList(map("field", "fid", "datatype", "bigint", "isprimary", "1"),
+                map("field", "forg", "datatype", "varchar", "datalen", 20, "idxname", "idx_it3_cmp_org"),
+                map("field", "fperiod", "datatype", "varchar", "datalen", 10, "idxname", "idx_it3_cmp_org"))));
+        assertEquals(200, ddl.delField(map("table", "t_it3_cmp", "biz", "it3", "field", "fperiod")).getCode());
+        assertEquals(2, columns("t_it3_cmp"));
+        assertEquals(200, ddl.addField(map("table", "t_it3_cmp", "biz", "it3", "field", map("field", "fperiod", "datatype", "varchar"))).getCode());
     }
 
     @Test

@@ -49,8 +49,29 @@ public class DDLWrapper {
                 + column(ds, field, EpdmDmPresetEnum.defvalue.getString(field)));
     }
 
+    /**
+     * 删列，含该列的索引随之删除（同 PostgreSQL）
+     */
     public String dropColumn(AbsDataSource ds, String table, String field) {
+        try {
+            for (Map<String, Object> index : DbQueryUtils.select(ds, "select distinct c.index_name from information_schema.index_columns c"
+                    + " join information_schema.indexes i on i.index_schema = c.index_schema and i.index_name = c.index_name"
+                    + " where lower(c.table_name) = lower(?) and lower(c.column_name) = lower(?) and i.index_type_name <> 'PRIMARY KEY'",
+                    new Object[]{table, field})) {
+                execute(ds, "drop index if exists " + index.get("index_name"));
+            }
+        } catch (SQLException e) {
+            throw new KDBizException(e.getMessage());
+        }
         return execute(ds, "alter table " + table + " drop column " + field);
+    }
+
+    /**
+     * 按字段行修改列的类型（长度、精度）
+     */
+    public String alterColumn(AbsDataSource ds, String table, DynamicObject field) {
+        return execute(ds, "alter table " + table + " alter column " + EpdmDmPresetEnum.field.getString(field)
+                + " set data type " + type(field));
     }
 
     public String createIndex(AbsDataSource ds, String table, String index, List<String> fields, boolean unique) {
@@ -66,13 +87,7 @@ public class DDLWrapper {
      * 列定义：类型带长度精度，默认值，非空（defaultNull 时不加非空约束）
      */
     private String column(AbsDataSource ds, DynamicObject f, String defValue) {
-        String type = EpdmDmPresetEnum.datatype.getString(f).trim().toLowerCase(Locale.ROOT);
-        int len = D.i(EpdmDmPresetEnum.datalen.getObject(f));
-        if (len > 0 && !type.contains("(") && (type.contains("char") || "decimal".equals(type) || "numeric".equals(type))) {
-            int scale = D.i(EpdmDmPresetEnum.scale.getObject(f));
-            type = type + "(" + len + (scale > 0 ? "," + scale : "") + ")";
-        }
-        StringBuilder col = new StringBuilder(EpdmDmPresetEnum.field.getString(f)).append(' ').append(type);
+        StringBuilder col = new StringBuilder(EpdmDmPresetEnum.field.getString(f)).append(' ').append(type(f));
         if (defValue != null && !defValue.isEmpty()) {
             col.append(" default '").append(defValue.replace("'", "''")).append('\'');
         }
@@ -80,6 +95,16 @@ public class DDLWrapper {
             col.append(" not null");
         }
         return col.toString();
+    }
+
+    private static String type(DynamicObject f) {
+        String type = EpdmDmPresetEnum.datatype.getString(f).trim().toLowerCase(Locale.ROOT);
+        int len = D.i(EpdmDmPresetEnum.datalen.getObject(f));
+        if (len > 0 && !type.contains("(") && (type.contains("char") || "decimal".equals(type) || "numeric".equals(type))) {
+            int scale = D.i(EpdmDmPresetEnum.scale.getObject(f));
+            type = type + "(" + len + (scale > 0 ? "," + scale : "") + ")";
+        }
+        return type;
     }
 
     private static String execute(AbsDataSource ds, String sql) {

@@ -87,7 +87,7 @@ public class DataModelCURDServiceHelper {
     }
 
     private static DynamicObject loadTask(Long taskId) {
-        DynamicObject task = BusinessDataServiceHelper.loadSingle(taskId, EpdmDataQueryTaskEnum.getFormId());
+        DynamicObject task = BusinessDataServiceHelper.loadSingle(EpdmDataQueryTaskEnum.getFormId(), new QFilter("id", "=", taskId).toArray());
         if (null == task) {
             throw new KDBizException(String.format(ResManager.loadKDString("任务%s不存在或已过期。", "DataModelCURDServiceHelper_5", "epm-epml-business"), taskId));
         }
@@ -215,7 +215,7 @@ public class DataModelCURDServiceHelper {
      * 查询任务还有下一页（状态 1）时保存下一页的请求，再次 queryData 即取下一页；任务不存在时无可记录
      */
     public static void updateQueryTaskStatus(Long taskId, String status, EPDMDataRequest request, boolean isQuery) {
-        DynamicObject task = BusinessDataServiceHelper.loadSingle(taskId, EpdmDataQueryTaskEnum.getFormId());
+        DynamicObject task = BusinessDataServiceHelper.loadSingle(EpdmDataQueryTaskEnum.getFormId(), new QFilter("id", "=", taskId).toArray());
         if (null == task) {
             return;
         }

@@ -52,7 +52,7 @@ public class ResEditorUtil {
         Long resId = DataModelPresetHelper.getDataModelResMainIdMap(Collections.singletonList(modelId)).get(modelId);
         DynamicObject res = saveResource(D.l(resId), dmObject, EpdmDatamodelEnum.name.getObject(dmObject),
                 EpdmDatamodelEnum.type.getString(dmObject), table,
-                BusinessDataServiceHelper.loadSingle(EpdmDatamodelEnum.catalog.getLong(dmObject), "iscx_catalog"),
+                BusinessDataServiceHelper.loadSingle("iscx_catalog", new QFilter("id", "=", EpdmDatamodelEnum.catalog.getLong(dmObject)).toArray()),
                 EpdmDatamodelEnum.remark.getString(dmObject), details);
         map.put("id", res.getLong("id"));
         map.put("number", res.getString("number"));
@@ -77,7 +77,7 @@ public class ResEditorUtil {
      */
     public static DynamicObject saveResource(long resId, DynamicObject dm, Object name, String type, String table, DynamicObject catalog,
                                              String remark, DynamicObjectCollection details) {
-        DynamicObject res = resId == 0L ? null : BusinessDataServiceHelper.loadSingle(resId, "epdm_dm");
+        DynamicObject res = BusinessDataServiceHelper.loadSingle("epdm_dm", new QFilter("id", "=", resId).toArray());
         if (res == null) {
             res = BusinessDataServiceHelper.newDynamicObject("epdm_dm");
             res.set("creator", RequestContext.get().getCurrUserId());

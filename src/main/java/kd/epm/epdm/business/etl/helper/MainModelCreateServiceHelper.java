@@ -162,10 +162,7 @@ public class MainModelCreateServiceHelper {
     }
 
     public static void updateModel(Long modelId, Object name, Long catalogId) {
-        DynamicObject dm = BusinessDataServiceHelper.loadSingle(modelId, EpdmDatamodelEnum.getFormId());
-        if (dm == null) {
-            throw new KDBizException(String.format(ResManager.loadKDString("不存在ID为%1$s的数据模型。", "DataModelCURDServiceHelper_7", "epm-epml-business"), modelId));
-        }
+        DynamicObject dm = MainModelFieldServiceHelper.model(modelId);
         if (name != null) {
             dm.set(EpdmDatamodelEnum.name.s(), name);
         }
@@ -199,16 +196,32 @@ public class MainModelCreateServiceHelper {
         Map<String, DynamicObject> fieldMap = new HashMap<>(16);
         presets(modelId).forEach(row -> fieldMap.put(EpdmDmPresetEnum.field.getString(row), row));
         List<DynamicObject> rows = new ArrayList<>(16);
+        List<DynamicObject> resized = new ArrayList<>(8);
         Object details = params.get("details");
         if (details instanceof List) {
             for (Map<String, Object> detail : (List<Map<String, Object>>) details) {
                 DynamicObject row = fieldMap.remove(D.s(detail.get("field")));
-                if (row == null) {
+                boolean exists = row != null;
+                if (!exists) {
                     row = BusinessDataServiceHelper.newDynamicObject(EpdmDmPresetEnum.getFormId());
                     row.set(EpdmDmPresetEnum.mainmodel.s(), modelId);
                 }
+                int len = D.i(EpdmDmPresetEnum.datalen.getObject(row));
+                int scale = D.i(EpdmDmPresetEnum.scale.getObject(row));
                 MainModelFieldServiceHelper.fill(row, detail);
                 rows.add(row);
+                if (exists && (len != D.i(EpdmDmPresetEnum.datalen.getObject(row)) || scale != D.i(EpdmDmPresetEnum.scale.getObject(row)))) {
+                    resized.add(row);
+                }
+            }
+        }
+        // 已有物理表时，字段长度、精度的修改同步到列
+        if (!resized.isEmpty()) {
+            String linkNumber = D.s(params.get("databaselink"));
+            AbsDataSource ds = dataSource(linkNumber, null);
+            String table = physical(EpdmDatamodelEnum.table.getString(dm), linkNumber);
+            if (tableExists(ds, table)) {
+                resized.forEach(row -> DDLWrapper.factory(ds).alterColumn(ds, table, row));
             }
         }
         if (params.get("name") != null) {

@@ -167,8 +167,8 @@ public class MainModelFieldServiceHelper {
         row.set(EpdmDmPresetEnum.label.s(), D.s(detail.get("label")));
     }
 
-    private static DynamicObject model(Long modelId) {
-        DynamicObject dm = BusinessDataServiceHelper.loadSingle(modelId, EpdmDatamodelEnum.getFormId());
+    static DynamicObject model(Long modelId) {
+        DynamicObject dm = BusinessDataServiceHelper.loadSingle(EpdmDatamodelEnum.getFormId(), new QFilter("id", "=", modelId).toArray());
         if (dm == null) {
             throw new KDBizException(String.format(ResManager.loadKDString("不存在ID为%1$s的数据模型。", "DataModelCURDServiceHelper_7", "epm-epml-business"), modelId));
         }
