@@ -183,6 +183,12 @@ public class ComputeJobsTest {
         MDDQueryService mdd = service("MDDQueryService");
         assertEquals("业务模型6699不存在。", mdd.queryWithR2C(MODEL, 6699L, new MDDQueryParam()).getMessage());
         assertThrows(KDBizException.class, () -> mdd.connect("no_cube", MODEL, new MDDQueryParam()));
+        // 查询失败时打开的连接随即关闭
+        MDDQueryParam noField = new MDDQueryParam();
+        noField.setFields(Collections.singletonList("fnone"));
+        long sessions = DB.queryDataSet("test", EPDMConstant.getDBRoute(), "select count(1) n from information_schema.sessions").next().getLong("n");
+        assertThrows(KDBizException.class, () -> mdd.connect("i6_cube", MODEL, noField));
+        assertEquals(sessions, DB.queryDataSet("test", EPDMConstant.getDBRoute(), "select count(1) n from information_schema.sessions").next().getLong("n"));
         UnionModelConvertService union = service("UnionModelConvertService");
         assertEquals("变量dm未配置。", union.unionModelConvert("{\"sources\":[{\"datamodel\":${dm}}]}", "{}").getMessage());
         assertEquals("融合模型0不存在。", union.getFuncEnv("abc").getMessage());

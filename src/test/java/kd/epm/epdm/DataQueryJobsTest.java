@@ -50,7 +50,8 @@ public class DataQueryJobsTest {
                 + "\"catalog\":{\"long_number\":\"epm_theme!i4\"},\"details\":[{\"field\":\"fid\"},{\"field\":\"forg\"},{\"field\":\"famount\"}]}],"
                 + "\"epdm_dm_preset\":[{\"datamodel\":94001,\"field\":\"fid\",\"isprimary\":\"1\"}],"
                 + "\"epdm_analysis\":[{\"id\":94101,\"model\":94001,\"isdeploy\":true,\"fields\":[{\"field\":\"forg\",\"label\":\"Org\"},"
-                + "{\"field\":\"famount\",\"label\":\"Amount\",\"datatype\":\"decimal\"}]},{\"id\":94102,\"model\":94001,\"isdeploy\":false}]}"));
+                + "{\"field\":\"famount\",\"label\":\"Amount\",\"datatype\":\"decimal\"}]},{\"id\":94102,\"model\":94001,\"isdeploy\":false},"
+                + "{\"id\":94103,\"model\":94999,\"isdeploy\":true,\"fields\":[{\"field\":\"forg\",\"label\":\"Org\"}]}]}"));
     }
 
     private static EPDMDataRequest request(EPDMFilter... filters) {
@@ -105,6 +106,13 @@ public class DataQueryJobsTest {
         assertEquals("forg = 'E'", response.getWhere());
         request.setModel("t_i4_none");
         assertEquals(500, DM.getQueryStatus(request).getCode());
+
+        request = request(new EPDMFilter("fid", "<=", 4L));
+        request.setSelectFields(Collections.singletonList("fid"));
+        request.setDistinctFields(Arrays.asList("forg", "famount"));
+        response = DM.getQueryStatus(request);
+        assertEquals(200, response.getCode(), response.getMessage());
+        assertEquals(4, response.getPager().getTotal());
     }
 
     @Test
@@ -129,6 +137,7 @@ public class DataQueryJobsTest {
     @Test
     public void queryByAnalysisIdRefusesAnUnknownId() {
         assertEquals("传入的参数“analysisId”值不正确。", assertThrows(KDBizException.class, () -> DM.queryByAnalysisId(999999L, 1L, 1, 10)).getMessage());
+        assertEquals("不存在编码为94999的数据模型。", assertThrows(KDBizException.class, () -> DM.queryByAnalysisId(94103L, 1L, 1, 10)).getMessage());
     }
 
     @Test

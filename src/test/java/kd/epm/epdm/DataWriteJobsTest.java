@@ -10,6 +10,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -160,9 +161,25 @@ public class DataWriteJobsTest {
         var.setExpress("fid = ?");
         var.setVars(new Object[]{402L});
         var.setSets(Collections.singletonMap("faccount", "V"));
-        EPDMDataResponse<Map<String, Object>> res = CUD.updateMult((Long) cudId(request("U")), Arrays.asList(raw, var));
+        long cudId = (Long) cudId(request("U"));
+        EPDMDataResponse<Map<String, Object>> res = CUD.updateMult(cudId, Arrays.asList(raw, var));
         assertEquals(2, res.getData().get("count"), res.getMessage());
         assertEquals(Arrays.asList("R", "V"), read("select faccount v from t_i5_sales where fid in (401, 402) order by fid"));
+
+        // 条件里的常量作为参数，子查询与非列的键被拒绝；置空的列与无条件的插入照常执行
+        raw.setExpress("fentity = 'E1' and fid in (401, 499)");
+        raw.setSets(Collections.singletonMap("faccount", null));
+        EPDMBatchParam insert = new EPDMBatchParam();
+        insert.setAct("C");
+        insert.setSets(row(403, "E3", "C", 3));
+        assertEquals(2, CUD.updateMult(cudId, Arrays.asList(raw, insert)).getData().get("count"));
+        var.setExpress("fid = ? or fid in (select fid from t_i5_sales)");
+        assertEquals("字段select在表t_i5_sales中不存在。", CUD.updateMult(cudId, Collections.singletonList(var)).getMessage());
+        var.setExpress("fid = ?");
+        var.setSets(Collections.singletonMap("faccount = 'X', famount", 0));
+        assertEquals(1001, CUD.updateMult(cudId, Collections.singletonList(var)).getCode());
+        assertEquals(Arrays.asList("401:null", "402:V", "403:C"),
+                read("select fid || ':' || coalesce(faccount, 'null') v from t_i5_sales where fid between 401 and 409 order by fid"));
     }
 
     @Test
@@ -194,6 +211,19 @@ public class DataWriteJobsTest {
         assertEquals(2, QueryServiceHelper.query("epbs_datatrace", "id", new QFilter("rule", "=", 95401L).toArray()).size());
         params.remove("modelId");
         assertEquals("体系ID不能为空。", service.derivationForRDS(scope, Arrays.asList(e1, e2), params).getMessage());
+
+        // 每满 1000 行先更新一批，每批都留在结果里
+        List<Object[]> rows = new ArrayList<>();
+        for (long fid = 10001; fid <= 11001; fid++) {
+            rows.add(new Object[]{fid, "E9"});
+        }
+        DB.executeBatch(DB_I5, "insert into t_i5_sales (fid, fentity) values (?, ?)", rows);
+        scope.setFilter(new EPDMFilter("fid", ">=", 10001L));
+        e1.setIns(Collections.singletonMap("Entity", Collections.singletonList("E9")));
+        params.put("modelId", 95201L);
+        res = service.derivationForRDS(scope, Collections.singletonList(e1), params);
+        assertEquals(1001, res.getData().stream().mapToInt(m -> ((Set<?>) m.get("faccount:A100")).size()).sum());
+        assertEquals(Collections.singletonList("1001"), read("select count(1) v from t_i5_sales where faccount = 'A100' and fid >= 10001"));
     }
 
     @Test

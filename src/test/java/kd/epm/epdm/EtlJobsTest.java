@@ -137,6 +137,12 @@ public class EtlJobsTest {
         assertEquals(97401L, exe.getLong("bizmodel"));
         assertEquals("[{\"Entity\":[\"E01\"]},{\"Year\":[\"FY2024\"]},{\"Period\":[\"M03\"]},{\"Account\":[\"1001\",\"1002\"]}]",
                 JSON.toJSONString(Arrays.asList(exe.get("org"), exe.get("year"), exe.get("period"), exe.get("othertardim"))));
+
+        // 批次没有运行参数时，动态参数的目标维度没有值
+        params.put("batchNo", "97999");
+        call("EtlTaskMsService", "submitDITask", params);
+        exe = QueryServiceHelper.queryOne("epdm_diexecute", "*", new QFilter("batchno", "=", "97999").toArray());
+        assertEquals("{\"Account\":[]}", JSON.toJSONString(exe.get("othertardim")));
     }
 
     /** Publishes a batch message as the dispatcher's consumer receives it and waits for its batch record. */

@@ -14,8 +14,11 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeSet;
 
 import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
@@ -215,5 +218,31 @@ public class MainModelJobsTest {
         tree.put("structs", Collections.singletonList(map("number", "", "children", new ArrayList<>())));
         assertEquals("参数错误：字段fentity存在无效成员编码。",
                 compute.syncDimStruct(map("model", id, "dims", Collections.singletonList(tree))).get("message"));
+    }
+
+    @Test
+    public void syncDimStructKeepsAPathPerParentAndTheRowsOfEveryBatch() {
+        long id = (Long) service.create(map("number", "it3_i", "type", "DataTable", "appid", "it3", "details",
+                details(map("field", "faccount", "dataType", "varchar", "storagetype", "S")))).getData().get("id");
+        ComputeDataService compute = (ComputeDataService) ServiceFactory.getService("ComputeDataService");
+        // L 在 P1、P2 之下，各有一条全路径
+        Map<String, Object> tree = map("number", "Entity", "structs", Arrays.asList(
+                map("number", "R", "children", Arrays.asList(map("number", "P1", "aggoprt", "1"), map("number", "P2", "aggoprt", "1"))),
+                map("number", "P1", "children", Collections.singletonList(map("number", "L", "aggoprt", "1"))),
+                map("number", "P2", "children", Collections.singletonList(map("number", "L", "aggoprt", "2"))), map("number", "L")));
+        assertEquals(200, compute.syncDimStruct(map("model", id, "dims", Collections.singletonList(tree))).get("code"));
+        DynamicObject leaf = QueryServiceHelper.queryOne(EpdmDbeStructEnum.getFormId(), "expand",
+                new QFilter[]{new QFilter("model", "=", id).and("number", "=", "L")});
+        assertEquals(Arrays.asList("R=1!P1=1!L", "R=1!P2=2!L"), new ArrayList<>(new TreeSet<>(JSON.parseArray(leaf.getString("expand"), String.class))));
+
+        // 超过 1000 个成员分批保存，后一批不删前一批保存的另一字段的同编码成员
+        List<Object> members = new ArrayList<>();
+        for (int i = 0; i < 1001; i++) {
+            members.add(map("number", "E" + i));
+        }
+        assertEquals(200, compute.syncDimStruct(map("model", id, "dims", Arrays.asList(map("number", "Entity", "structs", members),
+                map("number", "Account", "structs", Collections.singletonList(map("number", "E5")))))).get("code"));
+        assertEquals(1, QueryServiceHelper.query(EpdmDbeStructEnum.getFormId(), "id", new QFilter[]{new QFilter("model", "=", id)
+                .and("number", "=", "E5").and("field", "=", "fentity")}).size());
     }
 }

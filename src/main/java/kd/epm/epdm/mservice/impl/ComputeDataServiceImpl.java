@@ -145,6 +145,10 @@ public class ComputeDataServiceImpl implements ComputeDataService {
                         throw new KDBizException(String.format(ResManager.loadKDString("成员编码：%s长度过长，不能超过50个字符。",
                                 "ComputeDataServiceImpl_11", "epm-epml-mservice", new Object[0]), structNumber));
                     }
+                    // A batch holds the rows of one field, so its delete matches only their pairs.
+                    if (!fields.isEmpty() && !fields.contains(field)) {
+                        save(entityName, model, numbers, fields, dynamicObjects);
+                    }
                     numbers.add(structNumber);
                     fields.add(field);
                     DynamicObject dy = BusinessDataServiceHelper.newDynamicObject(entityName);
@@ -173,9 +177,9 @@ public class ComputeDataServiceImpl implements ComputeDataService {
 
                     dynamicObjects.add(dy);
 
-                    // Rows are flushed in batches of 1000. Each batch runs in its own transaction,
-                    // so a failure in a later batch leaves the earlier batches committed, while
-                    // the response still reports the error.
+                    // Rows are flushed in batches of at most 1000. Each batch runs in its own
+                    // transaction, so a failure in a later batch leaves the earlier batches
+                    // committed, while the response still reports the error.
                     if (dynamicObjects.size() >= 1000) {
                         save(entityName, model, numbers, fields, dynamicObjects);
                     }
@@ -196,9 +200,9 @@ public class ComputeDataServiceImpl implements ComputeDataService {
 
     /**
      * Deletes existing rows of this model whose member number and field are in the batch sets,
-     * then saves the batch, all in a new transaction. The filter matches any number/field
-     * combination from the sets, not only the exact pairs. The batch list and both sets are
-     * cleared afterwards so the next batch starts empty.
+     * then saves the batch, all in a new transaction. A batch holds one field, so the filter
+     * matches only the batch's own pairs. The batch list and both sets are cleared afterwards so
+     * the next batch starts empty.
      */
     private void save(String entityName, long model, Set<String> numbers, Set<String> fields, List<DynamicObject> dynamicObjects) {
         TXUtils.requiresNew((tx) -> {
@@ -345,8 +349,9 @@ public class ComputeDataServiceImpl implements ComputeDataService {
         }
 
         String number;
-        // With several parents, each one rebuilds the set from the paths left by the previous
-        // parent. The result therefore depends on the iteration order of the parents.
+        // Each parent extends the paths that start at this node; the full paths through every
+        // parent are collected and kept.
+        Set<String> longNumbers = rs.remove(structNumber), all = new HashSet<>(4);
         for (TreeNodeEntity n : node.getParents()) {
             number = n.getNumber() + "=5";
             // The first operator entry whose prefix matches this parent's number is used.
@@ -356,17 +361,19 @@ public class ComputeDataServiceImpl implements ComputeDataService {
                     break;
                 }
             }
-            if (!rs.containsKey(structNumber)) {
+            if (null == longNumbers) {
                 rs.put(structNumber, new HashSet<>(4));
                 rs.get(structNumber).add(number + "!" + structNumber);
             } else {
                 Set<String> set = new HashSet<>(4);
-                for (String longNumber : rs.get(structNumber)) {
+                for (String longNumber : longNumbers) {
                     set.add(number + "!" + longNumber);
                 }
                 rs.put(structNumber, set);
             }
             getLongNumber(structNumber, rs, n);
+            all.addAll(rs.get(structNumber));
         }
+        rs.put(structNumber, all);
     }
 }

@@ -6,10 +6,9 @@ import com.google.common.collect.Lists;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
+import java.util.TreeMap;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.logging.Log;
@@ -25,6 +24,7 @@ import kd.epm.epbs.common.annotation.SDKMsService;
 import kd.epm.epbs.common.constant.epdm.DataEngineErrorCode;
 import kd.epm.epbs.common.database.BatchEntity;
 import kd.epm.epbs.common.database.EpbsDBException;
+import kd.epm.epbs.common.database.EpdmWhere;
 import kd.epm.epbs.common.enums.DataPermTypeEnum;
 import kd.epm.epbs.common.thread.ThreadPoolService;
 import kd.epm.epbs.common.thread.define.EpbsThreadPoolDefEnum;
@@ -147,18 +147,22 @@ public class DataModelCUDServiceImpl implements DataModelCUDService {
             int line = 0;
             for (EPDMBatchParam param : params) {
                 line++;
-                if (StringUtils.isEmpty(param.getExpress())) continue;
+                if (!"C".equalsIgnoreCase(param.getAct()) && StringUtils.isEmpty(param.getExpress())) continue;
                 if (null == param.getSets() || param.getSets().isEmpty()) continue;
 
                 String where = "WHERE 1=1";
+                Object[] whereVars = param.getVars();
                 if (!StringUtils.isEmpty(param.getExpress())) {
                     if (param.getType() == 1) {
-                        where += " AND " + param.getExpress();
+                        EpdmWhere express = result.where(param.getExpress(), param.getVars());
+                        where += " AND " + express.getCondition();
+                        whereVars = express.getVars();
                     } else {
                         where += " AND " + QFilter.fromSerializedString(param.getExpress());
                     }
                 }
-                Map<String, Object> sortedMap = param.getSets().entrySet().stream().sorted(Map.Entry.comparingByKey()).collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue, (oldValue, newValue) -> oldValue, LinkedHashMap::new));
+                Map<String, Object> sortedMap = new TreeMap<>(param.getSets());
+                result.columns(sortedMap.keySet());
                 int size = sortedMap.size();
                 StringBuilder sql = new StringBuilder();
                 String setVal = "";
@@ -187,13 +191,13 @@ public class DataModelCUDServiceImpl implements DataModelCUDService {
                     batchMap.get(key).getVars().add(vals);
                 } else {
                     if (where.indexOf("?") > 1) {
-                        if (null == param.getVars() || param.getVars().length == 0) {
+                        if (null == whereVars || whereVars.length == 0) {
                             response.setMessage(String.format(ResManager.loadKDString("第%s行参数值列表vars不能为空。", "DataModelCUDServiceImpl_16", "epm-epml-mservice", new Object[0]), line));
                             return response;
                         }
-                        Object[] vars = new Object[vals.length + param.getVars().length];
+                        Object[] vars = new Object[vals.length + whereVars.length];
                         System.arraycopy(vals, 0, vars, 0, vals.length);
-                        System.arraycopy(param.getVars(), 0, vars, vals.length, param.getVars().length);
+                        System.arraycopy(whereVars, 0, vars, vals.length, whereVars.length);
                         batchMap.get(key).getVars().add(vars);
                     } else {
                         batchMap.get(key).getVars().add(vals);

@@ -528,13 +528,13 @@ public class DataModelServiceImpl implements DataModelService {
 			String tableName = modelObject.getString("number");
 			StringJoiner selectFieldsJoiner = new StringJoiner(",");
 			for(String distinctField : request.getDistinctFields()){
-				selectFieldsJoiner.add(String.format("DISTINCT %s.%s", tableName, distinctField));
+				selectFieldsJoiner.add(String.format("%s.%s", tableName, distinctField));
 			}
 			String[] split = selectFields.split(",");
 			for(String field : split){
 				selectFieldsJoiner.add(String.format("%s.%s", tableName, field.trim()));
 			}
-            selectFields = selectFieldsJoiner.toString();
+            selectFields = "DISTINCT " + selectFieldsJoiner.toString();
 		}else if(StringUtils.isNotEmpty(request.join()) && CollectionUtils.isNotEmpty(request.getSelectFields())
 				&& request.getSelectFields().get(0).contains(" as ")) {
 			return String.join(",",request.getSelectFields());
@@ -570,6 +570,9 @@ public class DataModelServiceImpl implements DataModelService {
 		EPDMDataRequest request = QueryDesignerControlHelper.buildQueryRequest(analysis, null, null, pageNum, size,
 				0, null);
 		EPDMDataResponse<List<Map<String, Object>>> resultResponse = getQueryStatus(request);
+		if (resultResponse.getCode() != 200) {
+			throw new KDBizException(resultResponse.getMessage());
+		}
 		DynamicObjectCollection collection = analysis.getDynamicObjectCollection(EpdmAnalysisEnum.fields.s());
 		List<Object[]> dataIndex = new ArrayList<>(10);
 		for(DynamicObject field : collection) {

@@ -288,7 +288,7 @@ public class DimDerivationServiceImpl implements DimDerivationService {
             ds.setDbRoute(defDbRoute);
         }
 
-        response.setData(getRows(request, from, modelObject.get("id"), ds, countOnly, handler));
+        response.getData().addAll(getRows(request, from, modelObject.get("id"), ds, countOnly, handler));
         response.setCode(200);
         response.setMessage("OK");
         response.setWhere(request.where().printString());

@@ -232,7 +232,7 @@ public class EtlTaskMsServiceImpl implements EtlTaskMsService {
                 if(filterTarColumnList.size() >= i + 1) {
                     String tarColumn = filterTarColumnList.get(i);
                     // 获取运行参数中对应的过滤值
-                    List<String> valueList = dynamicParamValueMap.get(varNumber);
+                    List<String> valueList = dynamicParamValueMap.getOrDefault(varNumber, new ArrayList<>(10));
                     if (tarColumn.equals(yearMember)) {
                         intEntity.getYear().get(yearMember).addAll(valueList);
                     } else if (tarColumn.equals(periodMember)) {

@@ -95,9 +95,16 @@ public class MDDQueryServiceImpl implements MDDQueryService {
         // The mddx flag is written into the caller's param object before the SQL is built, so the
         // caller sees it changed.
         cfg.setMddx(bizModel.isMddx());
-        SQLBuilder sql = BizModelQueryServiceHelper.buildSql(cube, top, bizModel.isMultiAndNotExtModel(), cfg);
+        MDResultSetReader mdResultSetReader;
+        try {
+            SQLBuilder sql = BizModelQueryServiceHelper.buildSql(cube, top, bizModel.isMultiAndNotExtModel(), cfg);
 
-        MDResultSetReader mdResultSetReader = OlapServiceHelper.queryDataReader(sql, sql.getCubecatalog(), conn);
+            mdResultSetReader = OlapServiceHelper.queryDataReader(sql, sql.getCubecatalog(), conn);
+        } catch (RuntimeException e) {
+            // The connection is not in the session cache yet, so it is closed here.
+            conn.close();
+            throw e;
+        }
         // The session id is a generated long id and is the only handle the caller needs for later
         // queryStream and close calls.
         Long sessId = ID.genLongId();
@@ -184,7 +191,8 @@ public class MDDQueryServiceImpl implements MDDQueryService {
             DAGForest dagForest = new DAGForest();
             jobWrapper.treePlanting(dagForest, json, new FuncEnv[0]);
             // The callback stores the first DataSetOutput as the response data; if no output is a
-            // DataSetOutput, the data stays null but the code is still set to 200.
+            // DataSetOutput, the data stays null but the code is still set to 200. A failure while
+            // reading the dataset is passed on, so the response keeps the error.
             jobWrapper.submit(dagForest.getTop(), (session, outputs) -> {
 
                 try {
@@ -197,9 +205,8 @@ public class MDDQueryServiceImpl implements MDDQueryService {
                         }
                     }
                 } catch (Exception e1) {
-                    // A failure while reading the dataset is only logged; the response still
-                    // reports success with no data.
                     log.error(e1.getMessage());
+                    throw new KDBizException(e1.getMessage());
                 }
 
             }, new FuncEnv[0]);

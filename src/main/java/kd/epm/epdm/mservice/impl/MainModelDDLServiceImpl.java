@@ -142,6 +142,7 @@ public class MainModelDDLServiceImpl implements MainModelDDLService {
             // index failure turns the response into 500 even though the table and its record stay.
             TXUtils.requiresNew(tx -> MainModelCreateServiceHelper.createIndex(ddlWrapper, fields, table, ds));
             response.setCode(200);
+            response.setMessage("OK");
             response.setData(new HashMap<>());
             response.getData().put("sql", EpdmBizDefinedTablesEnum.sql.getString(object));
 

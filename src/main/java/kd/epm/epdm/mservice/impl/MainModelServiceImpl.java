@@ -195,6 +195,10 @@ public class MainModelServiceImpl implements MainModelService {
         // 查询模型数据
         DynamicObject dmObject = QueryServiceHelper.queryOne(EpdmDatamodelEnum.getFormId(), EpdmDatamodelEnum.get().selectFields(),
                 new QFilter[]{new QFilter(EpdmDatamodelEnum.id.name(), "=", modelId)});
+        if (null == dmObject) {
+            response.setMessage(String.format(ResManager.loadKDString("不存在ID为%1$s的数据模型。", "DataModelCURDServiceHelper_7", "epm-epml-business", new Object[0]), modelId));
+            return response;
+        }
         // 数据状态，无需走此方法
         boolean isDataStruct = ResourceTypeEnum.get(D.s(dmObject.get("type"))) == ResourceTypeEnum.DataStruct;
         if(isDataStruct) {
@@ -357,13 +361,11 @@ public class MainModelServiceImpl implements MainModelService {
                 }else{
                     MainModelFieldServiceHelper.delete(modelId, fields);
                 }
-
-                if(isDataStruct){
-                    // The resync is handed to a pool thread inside the transaction, so it may read
-                    // the model before this transaction commits.
-                    iscWithoutTableReverse(dm,false);
-                }
             });
+            // The resync runs on a pool thread, so it is handed over once the delete has committed.
+            if(isDataStruct){
+                iscWithoutTableReverse(dm,false);
+            }
             // The answer echoes the requested field names as JSON, not the ones actually removed.
             response.setData(JSON.toJSONString(fields));
             response.setCode(200);
@@ -430,11 +432,12 @@ public class MainModelServiceImpl implements MainModelService {
             DynamicObject[] dys = (DynamicObject[])TXUtils.requiresNewFunc(tx -> {
                 // The final true is passed to the add helper the same way save() passes it.
                 DynamicObject[] dynamicObject = MainModelFieldServiceHelper.add(modelId, _linkNumber, _dbRoute, fields, true);
-                if(isDataStruct) {
-                    iscWithoutTableReverse(dm,false);
-                }
                 return dynamicObject;
             });
+            // The resync runs on a pool thread, so it is handed over once the add has committed.
+            if(isDataStruct) {
+                iscWithoutTableReverse(dm,false);
+            }
             // Only the first added field is returned; an empty result makes dys[0] throw, and the
             // error goes into the message.
             response.setData(EpdmDmPresetEnum.get().getMap(dys[0]));

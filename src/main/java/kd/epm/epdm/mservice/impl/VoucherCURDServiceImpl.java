@@ -113,21 +113,22 @@ public class VoucherCURDServiceImpl implements VoucherCURDService {
             valueArray[i] = k.getValue();
             i++;
         }
-        DataSet dataSet = DB.queryDataSet(VoucherCURDServiceImpl.class.getSimpleName(), EPDMConstant.getDBRoute(), select.toString(), valueArray);
-        if(dataSet.hasNext()){
-            // More than 10000 matching rows refuses the delete entirely rather than deleting part
-            // of them.
-            if(dataSet.next().getInteger("cnt").compareTo(10000)>0){
-                return returnFail("delete record more than 10000");
-            }
-            // The delete reuses the same where clause and parameter array as the count, so both
-            // see the same conditions.
-            String deleteSql = select.toString().replace("select count(1) cnt", "delete");
-            boolean deleteResult = DB.execute(EPDMConstant.getDBRoute(), deleteSql, valueArray);
-            if(deleteResult){
-                return returnSuccess("success");
-            }else{
-                return returnFail("delete error");
+        try (DataSet dataSet = DB.queryDataSet(VoucherCURDServiceImpl.class.getSimpleName(), EPDMConstant.getDBRoute(), select.toString(), valueArray)) {
+            if(dataSet.hasNext()){
+                // More than 10000 matching rows refuses the delete entirely rather than deleting part
+                // of them.
+                if(dataSet.next().getInteger("cnt").compareTo(10000)>0){
+                    return returnFail("delete record more than 10000");
+                }
+                // The delete reuses the same where clause and parameter array as the count, so both
+                // see the same conditions.
+                String deleteSql = select.toString().replace("select count(1) cnt", "delete");
+                boolean deleteResult = DB.execute(EPDMConstant.getDBRoute(), deleteSql, valueArray);
+                if(deleteResult){
+                    return returnSuccess("success");
+                }else{
+                    return returnFail("delete error");
+                }
             }
         }
         return returnFail("delete error");

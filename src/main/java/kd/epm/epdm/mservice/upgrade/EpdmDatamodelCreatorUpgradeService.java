@@ -77,9 +77,10 @@ public class EpdmDatamodelCreatorUpgradeService implements IUpgradeService {
             //将来源模型的创建人更新到当前模型的创建人
             List<Object[]> paramsList = new ArrayList<>(idMap.size());
             for (Map.Entry<Long, Long> entry : idMap.entrySet()) {
-                // If the source model was not found, the creator is null and that null is bound as
-                // fcreatorid.
-                paramsList.add(new Object[]{creatorMap.get(entry.getValue()), entry.getKey()});
+                // A model whose source model was not found keeps fcreatorid 0.
+                if (creatorMap.containsKey(entry.getValue())) {
+                    paramsList.add(new Object[]{creatorMap.get(entry.getValue()), entry.getKey()});
+                }
             }
             // The fcreatorid=0 guard makes a rerun leave already repaired models unchanged.
             String updateSql ="update t_epdm_dm_main set fcreatorid=? where fcreatorid=0 and fid=?";

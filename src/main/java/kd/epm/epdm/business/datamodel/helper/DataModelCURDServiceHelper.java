@@ -1,5 +1,6 @@
 package kd.epm.epdm.business.datamodel.helper;
 
+import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -14,6 +15,9 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.StringJoiner;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSON;
@@ -235,6 +239,10 @@ public class DataModelCURDServiceHelper {
      */
     public static class ValidityResult {
 
+        private static final Pattern TOKEN = Pattern.compile("\\s*(?:('(?:[^']|'')*')|(-?\\d+(?:\\.\\d+)?)|([A-Za-z_]\\w*)|(<>|!=|<=|>=|[=<>(),?]))");
+
+        private static final List<String> KEYWORDS = Arrays.asList("and", "or", "not", "in", "like", "is", "null", "between");
+
         private final String table;
 
         private final AbsDataSource ds;
@@ -254,7 +262,7 @@ public class DataModelCURDServiceHelper {
         /**
          * 数据的键须为表的列，返回小写列名
          */
-        private List<String> columns(Set<String> keys) {
+        public List<String> columns(Set<String> keys) {
             List<String> fields = new ArrayList<>(keys.size());
             for (String key : keys) {
                 String field = key.toLowerCase(Locale.ROOT);
@@ -264,6 +272,39 @@ public class DataModelCURDServiceHelper {
                 fields.add(field);
             }
             return fields;
+        }
+
+        /**
+         * 条件表达式：词须为表的列或关键字，常量与 ? 按出现顺序成为参数（? 取 vars 的值），返回 ? 条件与参数值
+         */
+        public EpdmWhere where(String express, Object[] vars) {
+            String text = express.trim();
+            StringJoiner condition = new StringJoiner(" ");
+            List<Object> values = new ArrayList<>();
+            Matcher m = TOKEN.matcher(text);
+            int end = 0, k = 0;
+            while (end < text.length() && m.find(end) && m.start() == end) {
+                end = m.end();
+                if (null != m.group(1)) {
+                    values.add(m.group(1).substring(1, m.group(1).length() - 1).replace("''", "'"));
+                    condition.add("?");
+                } else if (null != m.group(2)) {
+                    values.add(new BigDecimal(m.group(2)));
+                    condition.add("?");
+                } else if (null != m.group(3)) {
+                    String word = m.group(3).toLowerCase(Locale.ROOT);
+                    condition.add(KEYWORDS.contains(word) ? word : columns(Collections.singleton(word)).get(0));
+                } else {
+                    if ("?".equals(m.group(4)) && null != vars && k < vars.length) {
+                        values.add(vars[k++]);
+                    }
+                    condition.add(m.group(4));
+                }
+            }
+            if (end < text.length()) {
+                throw new EpbsDBException(DataEngineErrorCode.CUD_1001, String.format(ResManager.loadKDString("条件表达式%s不正确。", "DataModelCURDServiceHelper_8", "epm-epml-business"), express));
+            }
+            return new EpdmWhere(condition.toString(), values.toArray());
         }
     }
 }
