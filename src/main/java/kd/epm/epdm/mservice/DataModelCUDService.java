@@ -13,7 +13,7 @@ public interface DataModelCUDService {
 	/**
 	 * The request-object form of create, beside the Map form on the next line.
 	 */
-	EPDMDataResponse<Map<String, Object>> createCUDid(EPDMCUDRequest dmCubeRequest);
+	EPDMDataResponse<Map<String, Object>> createCUDid(EPDMCUDRequest request);
     EPDMDataResponse<Map<String, Object>> create(Map<String, Object> dataMap);
     EPDMDataResponse<Map<String, Object>> update(Map<String, Object> dataMap);
     EPDMDataResponse<Map<String, Object>> delete(Map<String, Object> dataMap);
@@ -21,7 +21,7 @@ public interface DataModelCUDService {
     /**
      * Batch form of createCUDid, taking one request per entry in the list.
      */
-    EPDMDataResponse<Map<String, Object>> createMultCUDid(List<EPDMCUDRequest> smtCreateDataLst);
+    EPDMDataResponse<Map<String, Object>> createMultCUDid(List<EPDMCUDRequest> requests);
     
 	/**
 	 * Returns a list of result maps, one element of the response per input map.
@@ -40,7 +40,7 @@ public interface DataModelCUDService {
 	boolean checkModelPermission(Map<String, Object> dataMap);
 
     /**
-     * The userId is passed explicitly rather than read from the dataMap.
+     * The CUDid is passed explicitly rather than read from the dataMap.
      */
-    EPDMDataResponse<Map<String, Object>> updateMult(long userId, List<EPDMBatchParam> params);
+    EPDMDataResponse<Map<String, Object>> updateMult(long cudId, List<EPDMBatchParam> params);
 }

@@ -11,17 +11,17 @@ import kd.epm.epdm.mservice.vo.QueryResultVo;
 public interface DataModelService {
 
 	 Map<String, Object> query(Map<String, Object> dataMap);
-	 EPDMDataResponse<List<Map<String, Object>>> queryData(long inputParams);
+	 EPDMDataResponse<List<Map<String, Object>>> queryData(long queryId);
 	 
-	 EPDMDataResponse<Map<String, Object>> getQueryId(EPDMDataRequest dmCubeRequest);
-     EPDMDataResponse<List<Map<String, Object>>> getQueryStatus(EPDMDataRequest dmCubeRequest);
+	 EPDMDataResponse<Map<String, Object>> getQueryId(EPDMDataRequest request);
+     EPDMDataResponse<List<Map<String, Object>>> getQueryStatus(EPDMDataRequest request);
      /**
       * Unlike the other queries this surfaces SQLException directly to the caller.
       */
      int queryCount(EPDMDataRequest dataRequest) throws SQLException;
 
 	/**
-	 * Pages the result by current page and pageSize.
+	 * Pages the result by pageNum and size.
 	 */
-	QueryResultVo queryByAnalysisId(Long modelNumberId, Long analysisId, int current, int pageSize);
+	QueryResultVo queryByAnalysisId(Long analysisId, Long userId, int pageNum, int size);
 }

@@ -10,8 +10,8 @@ import kd.epm.epbs.business.mservice.EPDMRuleFilter;
 public interface DimDerivationService {
 
     /**
-     * Derives data for RDS from one rule, its filters and the entity info.
+     * Derives data for RDS from the data scope, the rule filters and the params.
      */
-    EPDMDataResponse<List<Map<String, Object>>> derivationForRDS(EPDMDimDerivationRule rule, List<EPDMRuleFilter> epdmRuleFilters, Map<String, Object> entityInfo);
+    EPDMDataResponse<List<Map<String, Object>>> derivationForRDS(EPDMDimDerivationRule scopeFilter, List<EPDMRuleFilter> ruleFilters, Map<String, Object> params);
 
 }

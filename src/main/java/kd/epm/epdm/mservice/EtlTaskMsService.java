@@ -8,23 +8,23 @@ import kd.epm.epbs.business.mservice.EPDMDataResponse;
 
 public interface EtlTaskMsService {
     /**
-     * Submits a task from parameters; exeDIIntegrationBat then runs a task by its id.
+     * Submits a task from parameters; exeDIIntegrationBat then runs one batch from a serialized message.
      */
     void submitDITask(Map<String, Object> submitParam);
 
-    void exeDIIntegrationBat(String taskId);
+    void exeDIIntegrationBat(String mqMapStr);
 
-    EPDMDataResponse<Object> runningEtlTask(Long modelNumberId, List<Map<String, Object>> taskInfoMapList);
+    EPDMDataResponse<Object> runningEtlTask(Long taskId, List<Map<String, Object>> params);
 
     /**
-     * Single-task form of runningEtlTask, with an extra web argument.
+     * Map form of runningEtlTask, with an extra remark argument.
      */
-    EPDMDataResponse<Object> runningEtlTask2(Long modelNumberId, Map<String, Object> tsak, String web);
+    EPDMDataResponse<Object> runningEtlTask2(Long taskId, Map<String, Object> params, String remark);
 
-    EPDMDataResponse<Long> createEtlTask(Map<String, Object> taskJson);
+    EPDMDataResponse<Long> createEtlTask(Map<String, Object> params);
 
     /**
      * Builds the form parameter used to trace data back to its source.
      */
-    EPDMDataResponse<ReportShowParameter> buildEPMDataTraceForm(Map<String,String> sourceOutInfoMap, String modelSchema, long modelId, long modelNumberId);
+    EPDMDataResponse<ReportShowParameter> buildEPMDataTraceForm(Map<String,String> memberMap, String app, long modelId, long extModelId);
 }

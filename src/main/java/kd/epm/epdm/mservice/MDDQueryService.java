@@ -7,17 +7,17 @@ import kd.epm.epbs.business.mservice.bean.MDDQueryParam;
 
 public interface MDDQueryService {
     /**
-     * Opens a query and returns its id; queryStream reads it in packs of rowPack rows and close
+     * Opens a query and returns its session; queryStream reads it in batches and close
      * releases it.
      */
-    Long connect(String userId, Long modelNumberId, MDDQueryParam params);
+    Long connect(String cube, Long modelId, MDDQueryParam cfg);
 
-    EPDMDataResponse<MDDStreamData> queryStream(Long queryId, int rowPack);
+    EPDMDataResponse<MDDStreamData> queryStream(Long session, int batchSize);
 
     /**
      * One-shot query returning a DataSet, with no connect or close.
      */
-    EPDMDataResponse<DataSet> queryWithR2C(Long modelId, Long modelNumberId, MDDQueryParam params);
+    EPDMDataResponse<DataSet> queryWithR2C(Long modelId, Long bizModelId, MDDQueryParam param);
 
-    void close(Long queryId);
+    void close(Long session);
 }

@@ -19,15 +19,15 @@ public interface MainModelService {
      */
     EPDMDataResponse<List<Long>> iscReverseBatch(Map<String, Object> dataMap);
     /**
-     * The table name is given separately from the dataMap.
+     * The model id or number is given separately from the dataMap.
      */
-    String getSysPrimaryKey(String tableName,Map<String, Object> dataMap);
+    String getSysPrimaryKey(String model,Map<String, Object> dataMap);
     EPDMDataResponse<String> modifyinfo(Map<String, Object> dataMap);
 
     /**
-     * Builds the union model for one model and model number.
+     * Builds the union model for one data model and business model.
      */
-    EPDMDataResponse<Boolean> saveUnionModelFromEmr(Long modelId, Long modelNumberId);
+    EPDMDataResponse<Boolean> saveUnionModelFromEmr(Long dataModelId, Long bizModelId);
 
     EPDMDataResponse<Map<String, Object>> save(Map<String, Object> dataMap);
 }

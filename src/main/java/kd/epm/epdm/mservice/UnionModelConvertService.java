@@ -8,9 +8,9 @@ import kd.epm.epbs.business.mservice.EPDMDataResponse;
 public interface UnionModelConvertService {
 	
 	/**
-	 * Ids are passed as strings here, not longs.
+	 * The model is passed as JSON text, with its variable config.
 	 */
-	EPDMDataResponse<String> unionModelConvert(String modelId,String modelNumberId);
+	EPDMDataResponse<String> unionModelConvert(String json,String varcfg);
 	
-	EPDMDataResponse<Map<String, FuncEnv>> getFuncEnv(String type);
+	EPDMDataResponse<Map<String, FuncEnv>> getFuncEnv(String dataModelId);
 }
