@@ -84,7 +84,7 @@ public class ComputeDataServiceImpl implements ComputeDataService {
         Map<String, DynamicObject> mapFields = new HashMap<>(dyFields.size());
         // Model fields are indexed by field code. If two rows share a code, the later one wins.
         dyFields.forEach(dyField -> {
-            DynamicObject object = mapFields.put(EpdmDmPresetEnum.field.getString(dyField), dyField);
+            mapFields.put(EpdmDmPresetEnum.field.getString(dyField), dyField);
         });
 
         String entityName = EpdmDbeStructEnum.getFormId();

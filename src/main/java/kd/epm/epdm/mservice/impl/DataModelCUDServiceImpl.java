@@ -237,8 +237,7 @@ public class DataModelCUDServiceImpl implements DataModelCUDService {
             EPDMCUDRequest request = new EPDMCUDRequest();
             BeanUtils.populate(request, params);
             validityRequest(request);
-            long id = DataModelCURDServiceHelper.createCUDid(request);
-            return id;
+            return DataModelCURDServiceHelper.createCUDid(request);
         } catch (Exception e) {
             log.error(e.getMessage(), e);
             throw new EpbsDBException(DataEngineErrorCode.CUD_1001, e.getMessage(), e);
@@ -408,8 +407,7 @@ public class DataModelCUDServiceImpl implements DataModelCUDService {
 
     private Long getCUDid(Map<String, Object> params) {
         try {
-            Long CUDid = (Long) params.get("CUDid");
-            return CUDid;
+            return (Long) params.get("CUDid");
         } catch (Exception e) {
             throw new EpbsDBException(DataEngineErrorCode.CUD_1001, ResManager.loadKDString("CUDid传参不正确。", "DataModelCUDServiceImpl_13", "epm-epml-mservice", new Object[0]), e);
         }

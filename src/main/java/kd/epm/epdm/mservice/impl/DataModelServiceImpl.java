@@ -411,7 +411,7 @@ public class DataModelServiceImpl implements DataModelService {
 
 	@Override
 	public EPDMDataResponse<List<Map<String, Object>>> queryData(long queryId) {
-		EPDMDataResponse<List<Map<String, Object>>> response = new EPDMDataResponse(500, "ERROR");
+		EPDMDataResponse<List<Map<String, Object>>> response = new EPDMDataResponse<>(500, "ERROR");
 		String status = "3";
 		EPDMDataRequest request = null;
 		try {
@@ -530,8 +530,7 @@ public class DataModelServiceImpl implements DataModelService {
 			for(String distinctField : request.getDistinctFields()){
 				selectFieldsJoiner.add(String.format("%s.%s", tableName, distinctField));
 			}
-			String[] split = selectFields.split(",");
-			for(String field : split){
+			for(String field : selectFields.split(",")){
 				selectFieldsJoiner.add(String.format("%s.%s", tableName, field.trim()));
 			}
             selectFields = "DISTINCT " + selectFieldsJoiner.toString();
@@ -605,8 +604,7 @@ public class DataModelServiceImpl implements DataModelService {
 			for(int i=0; i<dataIndex.size(); i++) {
 				Object[] index = dataIndex.get(i);
 				String field = (String)index[1];
-				Object value = map.get(field.toLowerCase(Locale.ROOT));
-				row[i] = value;
+				row[i] = map.get(field.toLowerCase(Locale.ROOT));
 			}
 			result.add(row);
 		}

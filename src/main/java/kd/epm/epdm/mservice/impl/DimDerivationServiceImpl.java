@@ -164,7 +164,7 @@ public class DimDerivationServiceImpl implements DimDerivationService {
 
                             Map<String, Object> updated = new HashMap<>(1);
                             updated.put(field + ":" + rule.getValue(), updateMap.get(rule.getValue()));
-                            ((List<Map<String, Object>>) response.getData()).add(updated);
+                            response.getData().add(updated);
 
                             updateMap.put(rule.getValue(), new HashSet<>(8));
                         }
@@ -179,7 +179,7 @@ public class DimDerivationServiceImpl implements DimDerivationService {
 
                         Map<String, Object> resData = new HashMap<>(1);
                         resData.put(field + ":" + entry.getKey(), entry.getValue());
-                        ((List<Map<String, Object>>) response.getData()).add(resData);
+                        response.getData().add(resData);
                     }
                 }
             }
@@ -217,7 +217,7 @@ public class DimDerivationServiceImpl implements DimDerivationService {
         if (res.getCode() != 200) {
             throw new KDBizException(res.getMessage());
         }
-        if (null != (res.getData())) {
+        if (null != res.getData()) {
             Map<String, Object> params = new HashMap<>(4);
             params.put("CUDid", res.getData().get("CUDid"));
 

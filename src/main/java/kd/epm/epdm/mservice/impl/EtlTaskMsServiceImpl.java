@@ -68,6 +68,8 @@ import kd.epm.epdm.common.enums.ETLStatusEnum;
 import kd.epm.epdm.common.util.IDataModelUtils;
 import kd.epm.epdm.mservice.EtlTaskMsService;
 
+import org.apache.http.HttpStatus;
+
 @SDKMsService
 public class EtlTaskMsServiceImpl implements EtlTaskMsService {
 
@@ -371,7 +373,7 @@ public class EtlTaskMsServiceImpl implements EtlTaskMsService {
      * @return
      */
     private Map<String,String> getEmrRelationFieldMap(DynamicObject etlTaskInfo){
-        return (Map<String,String>) ThreadCache.get("getEmrRelationFieldMap:"+etlTaskInfo.getLong("id"), () -> {
+        return ThreadCache.get("getEmrRelationFieldMap:"+etlTaskInfo.getLong("id"), () -> {
             Long mainModelId = etlTaskInfo.getLong("datamodetar_id");
             Map<Long, Long> idMap = DataModelPresetHelper.getDataModelMainIdMap(Collections.singletonList(mainModelId));
             MDModel mdModel = DataModelServiceHelper.get().queryDataModelBizExt(idMap.get(mainModelId));
@@ -426,27 +428,27 @@ public class EtlTaskMsServiceImpl implements EtlTaskMsService {
         Runnable runner = () -> {
             if ("output".equals(batchType)) {
                 if ("1".equals(targtype)) { // epm集成
-                    (new DIIntegrationService(context)).doOutput(offset, mark, batchNumber, convertTable);
+                    new DIIntegrationService(context).doOutput(offset, mark, batchNumber, convertTable);
                 } else if ("3".equals(targtype)) {
-                    (new DIExIntegrationService(context)).doOutput(offset, mark, batchNumber, convertTable);
+                    new DIExIntegrationService(context).doOutput(offset, mark, batchNumber, convertTable);
                 } else if ("2".equals(targtype)) { // bcm集成
-                    (new DIExBcmIntegrationService(context)).doOutput(offset, mark, batchNumber, convertTable);
+                    new DIExBcmIntegrationService(context).doOutput(offset, mark, batchNumber, convertTable);
                 } else if ("6".equals(targtype)) { // 明细账集成
-                    (new DIEntriesIntegrationService(context)).doOutput(offset, mark, batchNumber, convertTable);
+                    new DIEntriesIntegrationService(context).doOutput(offset, mark, batchNumber, convertTable);
                 } else if("5".equals(targtype)) { // 表集成
-                    (new DITableIntegrationService(context)).doOutput(offset, mark, batchNumber, convertTable);
+                    new DITableIntegrationService(context).doOutput(offset, mark, batchNumber, convertTable);
                 }
             } else {
                 if ("1".equals(targtype)) {
-                    (new DIIntegrationService(context)).dohand(offset, mark, batchNumber);
+                    new DIIntegrationService(context).dohand(offset, mark, batchNumber);
                 } else if ("3".equals(targtype)) {
-                    (new DIExIntegrationService(context)).dohand(offset, mark, batchNumber);
+                    new DIExIntegrationService(context).dohand(offset, mark, batchNumber);
                 } else if ("2".equals(targtype)) {
-                    (new DIExBcmIntegrationService(context)).dohand(offset, mark, batchNumber);
+                    new DIExBcmIntegrationService(context).dohand(offset, mark, batchNumber);
                 } else if ("6".equals(targtype)) {
-                    (new DIEntriesIntegrationService(context)).dohand(offset, mark, batchNumber);
+                    new DIEntriesIntegrationService(context).dohand(offset, mark, batchNumber);
                 } else if("5".equals(targtype)) {
-                    (new DITableIntegrationService(context)).dohand(offset, mark, batchNumber);
+                    new DITableIntegrationService(context).dohand(offset, mark, batchNumber);
                 }
             }
         };
@@ -478,7 +480,7 @@ public class EtlTaskMsServiceImpl implements EtlTaskMsService {
         try {
             taskInfo = runningParamCheck(taskId);
         } catch (KDBizException exception) {
-            return new EPDMDataResponse<>(D.i("400"), exception.getMessage());
+            return new EPDMDataResponse<>(HttpStatus.SC_BAD_REQUEST, exception.getMessage());
         }
 
         Map<String, Object> paramsMap  = convertRunningParamToMap(params);
@@ -492,7 +494,7 @@ public class EtlTaskMsServiceImpl implements EtlTaskMsService {
         //参数值不能超过2000
         for (RunningConfig.Param param : paramList) {
             if (param.getValue() instanceof String && param.getValue().toString().length() > 2000) {
-                return new EPDMDataResponse<Object>(D.i("400"),
+                return new EPDMDataResponse<Object>(HttpStatus.SC_BAD_REQUEST,
                         ResManager.loadKDString("参数值长度不能大于2000。",
                                 "EtlTaskMsServiceImpl_9",
                                 "epm-epml-mservice",
@@ -562,7 +564,7 @@ public class EtlTaskMsServiceImpl implements EtlTaskMsService {
         try {
             taskInfo = runningParamCheck(taskId);
         } catch (KDBizException exception) {
-            return new EPDMDataResponse<>(D.i("400"), exception.getMessage());
+            return new EPDMDataResponse<>(HttpStatus.SC_BAD_REQUEST, exception.getMessage());
         }
 
         RunningConfig conf = new RunningConfig();
@@ -573,7 +575,7 @@ public class EtlTaskMsServiceImpl implements EtlTaskMsService {
         updateParamListValue(paramList, params);
         for (RunningConfig.Param param : paramList) {
             if (param.getValue() instanceof String && param.getValue().toString().length() > 2000) {
-                return new EPDMDataResponse<Object>(D.i("400"),
+                return new EPDMDataResponse<Object>(HttpStatus.SC_BAD_REQUEST,
                         ResManager.loadKDString("参数值长度不能大于2000。",
                                 "EtlTaskMsServiceImpl_9",
                                 "epm-epml-mservice",
@@ -607,13 +609,13 @@ public class EtlTaskMsServiceImpl implements EtlTaskMsService {
 
             configService.saveRunningStatus(taskId, deployId, paramList, extremark);
 
-            EPDMDataResponse<Object> response = new EPDMDataResponse<Object>(D.i("200"), "success");
+            EPDMDataResponse<Object> response = new EPDMDataResponse<Object>(HttpStatus.SC_OK, "success");
 
             response.setData(deployId);
 
             return response;
         } catch (Exception ex) {
-            return new EPDMDataResponse<Object>(D.i("400"), ex.getMessage());
+            return new EPDMDataResponse<Object>(HttpStatus.SC_BAD_REQUEST, ex.getMessage());
         }
     }
 
@@ -757,7 +759,7 @@ public class EtlTaskMsServiceImpl implements EtlTaskMsService {
      * @return
      */
     private EPDMDataResponse<Long> etlBaseInfoCheck(Map<String, Object> params) {
-        EPDMDataResponse<Long> result = new EPDMDataResponse<Long>(D.i("400"), "");
+        EPDMDataResponse<Long> result = new EPDMDataResponse<Long>(HttpStatus.SC_BAD_REQUEST, "");
         String number = D.s(params.get("number"));
         if (StringUtils.isEmpty(number)) {
             result.setMessage(ResManager.loadKDString("采集任务编号不能为空。",
@@ -806,13 +808,13 @@ public class EtlTaskMsServiceImpl implements EtlTaskMsService {
                     tarType));
             return result;
         }
-        result.setCode(D.i("200"));
+        result.setCode(HttpStatus.SC_OK);
         return result;
     }
 
     @Override
     public EPDMDataResponse<ReportShowParameter> buildEPMDataTraceForm(Map<String, String> memberMap, String app, long modelId, long extModelId) {
-        EPDMDataResponse<ReportShowParameter> result = new EPDMDataResponse<ReportShowParameter>(D.i("200"), "");
+        EPDMDataResponse<ReportShowParameter> result = new EPDMDataResponse<ReportShowParameter>(HttpStatus.SC_OK, "");
 
         // 查出数据对应的溯源信息，目前指构建数据采集过程中记录的溯源信息
         DataTraceFrom dataTraceFrom = null;

@@ -127,7 +127,7 @@ public class MainModelDDLServiceImpl implements MainModelDDLService {
                 // The DDL runs in its own new transaction, so the table is created even if saving
                 // the definition record fails and rolls back the outer transaction.
                 String createSql =
-                        (String) TXUtils.requiresNewFunc(subTx -> ddlWrapper.createTable(ds, table, fields, null));
+                        TXUtils.requiresNewFunc(subTx -> ddlWrapper.createTable(ds, table, fields, null));
                 object.set(EpdmBizDefinedTablesEnum.table.s(), table);
                 object.set(EpdmBizDefinedTablesEnum.biz.s(), biz);
                 object.set(EpdmBizDefinedTablesEnum.sql.s(), createSql);
@@ -201,7 +201,7 @@ public class MainModelDDLServiceImpl implements MainModelDDLService {
 
             // The field is added in its own new transaction, and the saved record is returned as a
             // map.
-            DynamicObject dy = (DynamicObject) TXUtils.requiresNewFunc(tx -> MainModelFieldServiceHelper.add(table, _linkNumber, _dbRoute, biz, _field, isDefaultNull));
+            DynamicObject dy = TXUtils.requiresNewFunc(tx -> MainModelFieldServiceHelper.add(table, _linkNumber, _dbRoute, biz, _field, isDefaultNull));
 
             response.setData(EpdmDmPresetEnum.get().getMap(dy));
             response.setCode(200);

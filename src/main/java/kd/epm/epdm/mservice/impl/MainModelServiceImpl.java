@@ -129,7 +129,7 @@ public class MainModelServiceImpl implements MainModelService {
                     throw new KDBizException(String.format(ResManager.loadKDString("模型编码%s不能超过50个字符。",  "MainModelServiceImpl_4", "epm-epml-mservice", new Object[0]), number) );
                 }
                 // 保存模型
-                dmObject = (DynamicObject) TXUtils.requiresNewFunc(tx -> MainModelCreateServiceHelper.saveModel(params));
+                dmObject = TXUtils.requiresNewFunc(tx -> MainModelCreateServiceHelper.saveModel(params));
             }
 
             // 建表
@@ -429,10 +429,9 @@ public class MainModelServiceImpl implements MainModelService {
             // 是否为数据状态
             boolean isDataStruct = null != dm && ResourceTypeEnum.get(EpdmDatamodelEnum.type.getString(dm)) == ResourceTypeEnum.DataStruct;
 
-            DynamicObject[] dys = (DynamicObject[])TXUtils.requiresNewFunc(tx -> {
+            DynamicObject[] dys = TXUtils.requiresNewFunc(tx -> {
                 // The final true is passed to the add helper the same way save() passes it.
-                DynamicObject[] dynamicObject = MainModelFieldServiceHelper.add(modelId, _linkNumber, _dbRoute, fields, true);
-                return dynamicObject;
+                return MainModelFieldServiceHelper.add(modelId, _linkNumber, _dbRoute, fields, true);
             });
             // The resync runs on a pool thread, so it is handed over once the add has committed.
             if(isDataStruct) {
@@ -819,7 +818,7 @@ public class MainModelServiceImpl implements MainModelService {
             } else {
                 isAdd=true;
                 // 保存模型
-                dmObject = (DynamicObject) TXUtils.requiresNewFunc(tx -> MainModelCreateServiceHelper.saveModel(params));
+                dmObject = TXUtils.requiresNewFunc(tx -> MainModelCreateServiceHelper.saveModel(params));
             }
             // 建表
             if(isDataStruct){

@@ -47,14 +47,12 @@ public class QuotaMServiceImpl implements QuotaMService {
                 // Olap and DataModel quotas both parse their detail column into a query spec and
                 // run that.
                 OlapDetail olapDetail = quotaOlapQueryService.getQuotaDetail(quota.getString("detail"));
-                List<Map<String, Object>> result = quotaOlapQueryService.queryData(olapDetail);
-                return result;
+                return quotaOlapQueryService.queryData(olapDetail);
             }
             case DataModel: {
                 QuotaDmQueryService quotaDmQueryService = QuotaDmQueryService.get();
                 DmQuotaDetail dmQuotaDetail = quotaDmQueryService.getQuotaDetail(quota.getString("detail"));
-                List<Map<String, Object>> result = quotaDmQueryService.queryData(dmQuotaDetail);
-                return result;
+                return quotaDmQueryService.queryData(dmQuotaDetail);
             }
             default:
                 break;

@@ -47,7 +47,7 @@ public class VoucherCURDServiceImpl implements VoucherCURDService {
         multimap.values().forEach(p -> {
             // If two presets share a field name, the later one wins here, but the field is still
             // listed twice in fieldList.
-            EPDMDataModelPreset preset = presetMap.put(p.getField(),p);
+            presetMap.put(p.getField(),p);
         });
 
 
@@ -135,14 +135,13 @@ public class VoucherCURDServiceImpl implements VoucherCURDService {
     }
 
     private EPDMDataResponse<Object> returnSuccess(Object data){
-        EPDMDataResponse<Object> epdmDataResponse = new EPDMDataResponse(Integer.parseInt(HttpStatus.SC_OK+""), "success");
+        EPDMDataResponse<Object> epdmDataResponse = new EPDMDataResponse<>(HttpStatus.SC_OK, "success");
         epdmDataResponse.setData(data);
         return epdmDataResponse;
     }
 
     private EPDMDataResponse<Object> returnFail(String message){
-        EPDMDataResponse<Object> epdmDataResponse = new EPDMDataResponse(Integer.parseInt(HttpStatus.SC_BAD_REQUEST+""), message);
-        return epdmDataResponse;
+        return new EPDMDataResponse<>(HttpStatus.SC_BAD_REQUEST, message);
     }
 
     /**
