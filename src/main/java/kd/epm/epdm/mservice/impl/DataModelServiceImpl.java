@@ -482,7 +482,7 @@ public class DataModelServiceImpl implements DataModelService {
 			if(isAggregate(selectFields)) {
 				request.setOrds(null);
 			}
-			selectFields = getString(request, modelObject, selectFields);
+			selectFields = buildSelectFields(request, modelObject, selectFields);
             sql = DbQueryUtils.buildSelectSQl(ds, table, selectFields, where.getCondition(), null, request.order(),
 					request.getSize(), request.getPage(), join);
 			if (request.getTotal() == 0 || countOnly) {
@@ -494,7 +494,7 @@ public class DataModelServiceImpl implements DataModelService {
 			}
 		} else {
             String selectFields = ModelUtils.getSelectGroupField(fieldMap, group.getFields());
-			selectFields = getString(request, modelObject, selectFields);
+			selectFields = buildSelectFields(request, modelObject, selectFields);
             sql = DbQueryUtils.buildSelectSQl(ds, table, selectFields, where.getCondition(), group.getGroupBy(),
                     request.order(),
                     request.getSize(), request.getPage(), join);
@@ -523,7 +523,7 @@ public class DataModelServiceImpl implements DataModelService {
 		return DbQueryUtils.select(ds, sql, where.getVars());
 	}
 
-	private String getString(EPDMDataRequest request, DynamicObject modelObject, String selectFields) {
+	private String buildSelectFields(EPDMDataRequest request, DynamicObject modelObject, String selectFields) {
 		if(CollectionUtils.isNotEmpty(request.getDistinctFields())){
 			String tableName = modelObject.getString("number");
 			StringJoiner selectFieldsJoiner = new StringJoiner(",");

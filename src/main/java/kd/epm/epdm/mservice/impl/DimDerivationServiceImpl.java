@@ -197,13 +197,13 @@ public class DimDerivationServiceImpl implements DimDerivationService {
         DataTraceHelper.logDataTrace(Collections.singletonList(DataTraceUtils.getTraceInfoParam(rdSaveComInfo)));
     }
 
-    protected void update(String field, String value, BizModelErDataTypeEnum dataType, long dataModelId, Set<Long> iDs) {
+    protected void update(String field, String value, BizModelErDataTypeEnum dataType, long dataModelId, Set<Long> ids) {
         EPDMCUDRequest request = new EPDMCUDRequest();
         request.setOraLike(false);
         request.setModel(dataModelId + "");
         request.setApp("emr");
         request.setAction("U");
-        EPDMFilter filter = new EPDMFilter("fid", "in", iDs);
+        EPDMFilter filter = new EPDMFilter("fid", "in", ids);
         request.setFilters(Collections.singletonList(filter));
 
         EpdmWhere where = request.where();

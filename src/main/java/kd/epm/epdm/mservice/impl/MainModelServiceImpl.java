@@ -652,9 +652,9 @@ public class MainModelServiceImpl implements MainModelService {
      */
     @Override
     public EPDMDataResponse<Boolean> saveUnionModelFromEmr(Long dataModelId, Long bizModelId) {
-        boolean b = EmrIntegratedModelHelper.saveFromEmr(dataModelId, bizModelId);
-        EPDMDataResponse<Boolean> response = new EPDMDataResponse<>(b ? 200 : 500, b ? "OK" : "ERROR");
-        response.setData(b);
+        boolean saved = EmrIntegratedModelHelper.saveFromEmr(dataModelId, bizModelId);
+        EPDMDataResponse<Boolean> response = new EPDMDataResponse<>(saved ? 200 : 500, saved ? "OK" : "ERROR");
+        response.setData(saved);
         return response;
     }
 
@@ -752,12 +752,12 @@ public class MainModelServiceImpl implements MainModelService {
                     // Checking stops at the first changed field, but new fields keep being
                     // collected; a changed field still rejects the whole request.
                     for (Map<String, Object> row : details) {
-                        Object o1 = row.get("field");
-                        if (null == o1) {
+                        Object fieldValue = row.get("field");
+                        if (null == fieldValue) {
                             response.setMessage(ResManager.loadKDString("字段名称不能为空。", "MainModelServiceImpl_11", "epm-epml-mservice", new Object[0]));
                             return response;
                         }
-                        String field = o1.toString();
+                        String field = fieldValue.toString();
                         // 已经存在的字段：修改字段
                         if (fieldMap.containsKey(field)) {
                             // 是否修改字段
